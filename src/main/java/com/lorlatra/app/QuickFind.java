@@ -1,0 +1,49 @@
+package com.lorlatra.app;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * The On Now quick-find choices and the dialog that picks one.
+ */
+final class QuickFind {
+    static final String[] OPTIONS = {
+            "Sports Center", "All channels", "My Local TV", "Favorites", "News", "Sports",
+            "NFL", "NBA", "MLB", "NHL", "College sports", "Soccer", "Local news channels",
+            "Entertainment", "Movies", "Kids"};
+
+    static String saved(Context c) {
+        String value = c.getSharedPreferences("settings", 0).getString("onNowQuickFind", "All channels");
+        // Unknown stored values fall back to "All channels", so show() always has a valid index.
+        return java.util.Arrays.asList(OPTIONS).contains(value) ? value : "All channels";
+    }
+
+    static boolean matches(String value, String name, String group, boolean favorite, String local) {
+        return QuickFindMatcher.matches(value, name, group, favorite, local);
+    }
+
+    static void show(final GuideActivity a) {
+        new TvDialog(a).setTitle("On Now · Quick Find")
+                .setSingleChoiceItems(OPTIONS, java.util.Arrays.asList(OPTIONS).indexOf(saved(a)),
+                        (d, which) -> {
+                            String choice = OPTIONS[which]; d.dismiss();
+                            // Sports Center opens its own screen and is never saved as the filter.
+                            if (choice.equals("Sports Center")) {
+                                a.startActivity(new Intent(a, SportsActivity.class)); return;
+                            }
+                            // The local options need a city. Without one, the city picker opens
+                            // and the choice is not saved.
+                            if ((choice.equals("My Local TV") || choice.equals("Local news channels"))
+                                    && LocalTv.city(a).isEmpty()) {
+                                LocalTv.choose(a); return;
+                            }
+                            a.getSharedPreferences("settings", 0).edit()
+                                    .putString("onNowQuickFind", choice).apply();
+                            // Search and the favorites filter are reset so the chosen option alone
+                            // decides the list.
+                            a.category = "On Now"; a.search = ""; a.favoritesOnly = false;
+                            a.menuSelection = a.menu.indexOf("On Now"); a.filter();
+                            a.setDrawer(false);
+                        }).setNegativeButton("Cancel", null).show();
+    }
+}
