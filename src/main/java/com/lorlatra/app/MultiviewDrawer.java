@@ -53,7 +53,7 @@ final class MultiviewDrawer extends FrameLayout {
     Page page=Page.OPTIONS; String group=ALL; int target; boolean adding,closed,resetting;
 
     MultiviewDrawer(MultiviewBoard owner){
-        super(owner.a); board=owner; activity=owner.a; setClickable(true); setBackgroundColor(0x44000000);
+        super(owner.activity); board=owner; activity=owner.activity; setClickable(true); setBackgroundColor(0x44000000);
         setVisibility(GONE); setOnClickListener(v->close(true));
         panel=new LinearLayout(activity); panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(activity.dp(14),activity.dp(10),activity.dp(14),activity.dp(10));

@@ -15,7 +15,9 @@ import org.json.JSONObject;
  */
 public final class RecordingAlarm extends BroadcastReceiver {
     @Override public void onReceive(Context c, Intent i) {
-        if (Intent.ACTION_BOOT_COMPLETED.equals(i.getAction())) { restore(c); return; }
+        // Boot also resumes open-on-wake and, with "startBoot", opens the app; this branch runs
+        // whether or not an account is saved.
+        if (Intent.ACTION_BOOT_COMPLETED.equals(i.getAction())) { restore(c); StartupService.sync(c); if (c.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("startBoot", false)) StartupService.launch(c); return; }
         String id = i.getStringExtra("id");
         if (id == null) return;
         try {
