@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,15 +42,21 @@ public class AppStartTest {
         run(1500);
         shot(back, "03-guide-again");
 
-        screen(back, HomeActivity.class, "04-home");
-        screen(back, BrowseActivity.class, "05-browse");
-        screen(back, SettingsActivity.class, "06-settings");
-        screen(back, RecordingsActivity.class, "07-recordings");
-        screen(back, MultiViewActivity.class, "08-multiview");
+        // The side rail's sections: Home 8, Movies 2, Settings 6, Recordings 4 (AppNavigation.go on select).
+        screen(back, 8, HomeActivity.class, "04-home");
+        screen(back, 2, BrowseActivity.class, "05-browse");
+        screen(back, 6, SettingsActivity.class, "06-settings");
+        screen(back, 4, RecordingsActivity.class, "07-recordings");
+        // Multiview from the channel options menu of the selected channel.
+        find(ChannelMenu.show(back).getWindow().getDecorView(), "Multiview").performClick();
+        Activity multiview = follow(back, MultiViewActivity.class);
+        run(1000);
+        shot(multiview, "08-multiview");
     }
 
-    private static void screen(Activity from, Class<? extends Activity> type, String name) {
-        Activity screen = launch(type, new Intent(from, type));
+    private static void screen(GuideActivity guide, int section, Class<? extends Activity> type, String name) {
+        AppNavigation.go(guide, section);
+        Activity screen = follow(guide, type);
         run(1000);
         assertNotNull(screen.getWindow().getDecorView());
         shot(screen, name);
