@@ -164,4 +164,44 @@ final class Harness {
         }
         return picture;
     }
+
+    /** Opens Settings from the guide as a user does: Back opens the groups drawer, Back again the side rail, then Down to Settings and OK. */
+    static SettingsActivity settings(GuideActivity guide) {
+        waitFor("the guide to load", () -> guide.loaded);
+        if (!guide.drawer) key(guide, KeyEvent.KEYCODE_BACK);
+        key(guide, KeyEvent.KEYCODE_BACK);
+        for (int i = 0; i < SideRail.rowCount(); i++) key(guide, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(guide, KeyEvent.KEYCODE_DPAD_CENTER);
+        return follow(guide, SettingsActivity.class);
+    }
+
+    /** Clicks the settings row (or any clickable view) showing the given words, as OK on it does. */
+    static void tap(View root, String words) {
+        View view = find(root, words);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    /** Types the digits on the PIN pad in front and presses Continue. */
+    static void pin(String digits) {
+        android.app.AlertDialog pad = (android.app.AlertDialog) dialog();
+        for (char digit : digits.toCharArray()) {
+            TextView key = null;
+            for (View v : views(pad.getWindow().getDecorView()))
+                if (v instanceof android.widget.Button && ((TextView) v).getText().toString().equals(String.valueOf(digit))) key = (TextView) v;
+            assertNotNull("no PIN key " + digit, key);
+            key.performClick();
+        }
+        pad.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Every view under the root, depth first. */
+    static List<View> views(View root) {
+        List<View> out = new ArrayList<>();
+        out.add(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i)));
+        return out;
+    }
 }
