@@ -1051,7 +1051,8 @@ public final class GuideActivity extends Activity {
                 stopPreview();
                 startActivityForResult(new Intent(this, PlayerActivity.class)
                         .putExtra("url", selected.url).putExtra("name", rules.name(selected))
-                        .putExtra("liveGroup", favoritesOnly ? "All channels" : category)
+                        .putExtra("liveGroup", favoritesOnly || category.equals("On Now") ? "All channels" : category)
+                        .putExtra("onNowFilter", category.equals("On Now") ? QuickFind.saved(this) : "")
                         .putExtra("quietEntry", true), 41);
             };
             if (rules.locked(selected)) PinLock.content(this, true, open);
