@@ -185,6 +185,7 @@ final class Harness {
 
     /** Types the digits on the PIN pad in front and presses Continue. */
     static void pin(String digits) {
+        idle();
         android.app.AlertDialog pad = (android.app.AlertDialog) dialog();
         for (char digit : digits.toCharArray()) {
             TextView key = null;
