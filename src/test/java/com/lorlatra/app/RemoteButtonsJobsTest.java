@@ -53,7 +53,8 @@ public class RemoteButtonsJobsTest {
         Dialog search = dialog();
         assertNotNull(search);
         assertTrue(search.isShowing());
-        assertNotNull(find(search.getWindow().getDecorView(), "Search"));
+        assertTrue(views(search.getWindow().getDecorView()).stream().anyMatch(v -> v instanceof android.widget.EditText
+                && "Title or channel name".equals(String.valueOf(((android.widget.EditText) v).getHint()))));
         search.dismiss();
 
         key(guide, KeyEvent.KEYCODE_MENU);

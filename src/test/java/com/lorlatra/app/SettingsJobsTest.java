@@ -27,7 +27,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -371,6 +370,7 @@ public class SettingsJobsTest {
         assertTrue(prefs(guide).getBoolean("startWake", false));
         Context app = RuntimeEnvironment.getApplication();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
