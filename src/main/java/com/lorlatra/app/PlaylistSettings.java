@@ -55,6 +55,9 @@ final class PlaylistSettings {
                 catch (Exception e) { s.label("Sign in to manage your playlist.", 14); return true; }
             }
             pages.account.render();
+            // Favourites and viewing history sync with this account; how their last round went.
+            s.label(FavoriteSync.status(s, pages.account.api), 14);
+            s.label(ViewingSync.status(s, pages.account.api), 14);
             s.button("Catch-up", () -> s.openPage("Catch-up"));
             return true;
         }
