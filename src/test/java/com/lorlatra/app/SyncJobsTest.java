@@ -327,4 +327,115 @@ public class SyncJobsTest {
         nextRound();
         waitFor("the favourite removed on TV B gone from TV A", () -> !shows(back, "202"));
     }
+
+    /** The entries of a list dialog. */
+    static List<String> entries(AlertDialog list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getListView().getAdapter().getCount(); i++) out.add(String.valueOf(list.getListView().getAdapter().getItem(i)));
+        return out;
+    }
+
+    /** Picks the entry of a list dialog that shows these words. */
+    static void pick(AlertDialog list, String words) {
+        List<String> entries = entries(list);
+        for (int i = 0; i < entries.size(); i++)
+            if (entries.get(i).contains(words)) {
+                org.robolectric.Shadows.shadowOf(list.getListView()).performItemClick(i);
+                idle();
+                return;
+            }
+        throw new AssertionError("no \"" + words + "\" in " + entries);
+    }
+
+    /** Confirms the profile switch; the app starts again in that profile, straight to its guide. */
+    static GuideActivity switchProfile(Activity from) {
+        shown("Switch profile?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        MainActivity main = follow(from, MainActivity.class);
+        GuideActivity guide = follow(main, GuideActivity.class);
+        waitFor("the guide's channels", () -> guide.loaded && LiveSession.peek() != null);
+        return guide;
+    }
+
+    @Test
+    public void memberAddedOnOneTvIsOfferedOnTheOtherAndEachProfileKeepsItsOwnFavourites() {
+        GuideActivity a = signIn();
+        favorite(a, "101", true);
+        favoritesSynced();
+        Profiles.show(a);
+        pick(shown("Profiles"), "Add household member");
+        AlertDialog name = shown("New profile");
+        ((EditText) findEditText(name.getWindow().getDecorView())).setText("Ann");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        GuideActivity ann = switchProfile(a);
+        assertEquals("Ann", Profiles.name(ann));
+        assertFalse(shows(ann, "101"));
+        favorite(ann, "102", true);
+        favoritesSynced();
+
+        become(null);
+        GuideActivity b = signIn();
+        nextRound();
+        waitFor("the default profile's favourites", () -> shows(b, "101"));
+        assertFalse(shows(b, "102"));
+        Profiles.show(b);
+        AlertDialog profiles = shown("Profiles");
+        pick(profiles, "Ann");
+        GuideActivity annOnB = switchProfile(b);
+        nextRound();
+        waitFor("Ann's favourites on TV B", () -> shows(annOnB, "102"));
+        assertFalse(shows(annOnB, "101"));
+    }
+
+    static android.view.View findEditText(android.view.View view) {
+        if (view instanceof EditText) return view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View hit = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (hit != null) return hit;
+            }
+        return null;
+    }
+
+    static final String REFUSED = "Service sign-in could not be verified. This TV will retry.",
+            UNAVAILABLE = "Sync unavailable. This TV will retry.";
+
+    /** Lets sync rounds come (past any backoff, two minutes at most) until the condition holds. */
+    static void roundsUntil(String what, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 6 && !condition.getAsBoolean(); i++) nextRound();
+        waitFor(what, condition);
+    }
+
+    static List<String> playlistsPage(GuideActivity guide) {
+        SettingsActivity settings = UpdatesJobsTest.settings(guide);
+        UpdatesJobsTest.press(settings, "Playlists");
+        List<String> shown = texts(settings.getWindow().getDecorView());
+        close(settings);
+        return shown;
+    }
+
+    @Test
+    public void refusedSignInIsReportedAndWithTheHostDownTheTvKeepsWorkingOnItsOwnState() {
+        GuideActivity guide = signIn();
+        standin.StandIn.refuseSyncTokens(true);
+        favorite(guide, "101", true);
+        roundsUntil("both syncs refused", () -> REFUSED.equals(favoriteStatus()) && REFUSED.equals(viewingStatus()));
+        List<String> page = playlistsPage(guide);
+        assertEquals(page.toString(), 2, page.stream().filter(REFUSED::equals).count());
+
+        standin.StandIn.refuseSyncTokens(false);
+        standin.StandIn.stop();
+        favorite(guide, "102", true);
+        assertTrue(shows(guide, "101") && shows(guide, "102"));
+        roundsUntil("the host unreachable", () -> UNAVAILABLE.equals(favoriteStatus()));
+        assertTrue(playlistsPage(guide).contains(UNAVAILABLE));
+        assertTrue(shows(guide, "101") && shows(guide, "102"));
+
+        // Once the host is back, the changes made meanwhile reach it.
+        standin.StandIn.start();
+        roundsUntil("favourites synced again", () -> FAVORITES_DONE.equals(favoriteStatus()));
+        assertEquals(Set.of("101", "102"), ProfileSyncStorage.account(app(), "favorite", Profiles.currentApi().scope)
+                .getStringSet("remote.default", Set.of()));
+    }
 }
