@@ -4,7 +4,6 @@ import static com.lorlatra.app.Harness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,12 +15,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,36 +39,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /** The TV guide's jobs, each from MainActivity's sign-in through the guide it opens, against the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = GuideJobsTest.PreviewSurface.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = VideoSurfaces.class)
 public class GuideJobsTest {
     static final String NEWS = "Metro News 24", WORLD = "World Report", DALLAS = "KDFW FOX 4 Dallas",
             SPORTS_ONE = "Sports One HD", SPORTS_TWO = "Sports Two HD", CLASSICS = "Sports Classics",
             CINEMA = "Cinema Plus";
     static final long HALF_HOUR = 1_800_000L;
-
-    /** A SurfaceView whose holder has a valid surface, as a device's has once laid out (Robolectric's has none). */
-    @Implements(SurfaceView.class)
-    public static class PreviewSurface extends ShadowSurfaceView {
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            private final Surface surface = new Surface() {
-                @Override public boolean isValid() { return true; }
-            };
-            @Override public Surface getSurface() { return surface; }
-            @Override public Rect getSurfaceFrame() { return new Rect(0, 0, realView.getWidth(), realView.getHeight()); }
-        };
-
-        @Override @Implementation protected SurfaceHolder getHolder() { return holder; }
-    }
 
     ActivityController<GuideActivity> guideScreen;
 
@@ -164,14 +142,14 @@ public class GuideJobsTest {
 
     @Test
     public void previewGoesFullScreenWithTheRunningPlayerAndBackReturnsToThatRow() {
+        Decoders.install();
         GuideActivity g = guide();
         select(g, WORLD);
         key(g, KeyEvent.KEYCODE_DPAD_CENTER);
-        later(100);
+        Decoders.waitFor("the preview playing", () -> g.player != null && g.player.isPlaying());
         ExoPlayer preview = g.player;
         String url = g.visible.get(1).url;
         assertEquals(url, preview.getCurrentMediaItem().localConfiguration.uri.toString());
-        assertTrue(preview.getPlayWhenReady());
 
         key(g, KeyEvent.KEYCODE_DPAD_CENTER);
         Intent full = started(g, PlayerActivity.class);
@@ -182,6 +160,7 @@ public class GuideJobsTest {
         ActivityController<PlayerActivity> playerScreen = Robolectric.buildActivity(PlayerActivity.class, full).setup();
         PlayerActivity player = playerScreen.get();
         assertSame(preview, player.player);
+        assertTrue(player.player.isPlaying());
         waitFor("the player's channel list", () -> player.live.channel() != null);
         assertEquals(WORLD, player.live.channel().name);
 
