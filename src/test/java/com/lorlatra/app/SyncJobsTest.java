@@ -70,6 +70,7 @@ public class SyncJobsTest {
         });
         start();
         standin.StandIn.reset();
+        newProcess();
     }
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
@@ -137,7 +138,12 @@ public class SyncJobsTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-        // What the process held in memory for the TV that left.
+        newProcess();
+        return left;
+    }
+
+    /** What the process holds in memory, as when the app's process starts anew (also between tests). */
+    static void newProcess() {
         LiveSession.clear();
         AccountSummary.clear();
         PinLock.session.clear();
@@ -152,13 +158,18 @@ public class SyncJobsTest {
         set(ViewingSync.class, "failures", 0);
         set(ViewingSync.class, "retryAt", 0L);
         try {
-            ((Map<?, ?>) field(ViewingSync.class, "handles").get(null)).clear();
-            ((Map<?, ?>) field(ViewingSync.class, "successfulReads").get(null)).clear();
-        } catch (Exception e) {
+            for (String name : new String[] {"observers", "handles", "successfulReads"})
+                for (Class<?> type : new Class<?>[] {FavoriteSync.class, ViewingSync.class}) {
+                    try {
+                        Object held = field(type, name).get(null);
+                        if (held instanceof java.util.Collection) ((java.util.Collection<?>) held).clear();
+                        else ((Map<?, ?>) held).clear();
+                    } catch (NoSuchFieldException absent) { }
+                }
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
         Profiles.init(app());
-        return left;
     }
 
     @SuppressWarnings("unchecked")
