@@ -3,7 +3,6 @@ package com.lorlatra.app;
 import static com.lorlatra.app.Harness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,7 +15,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.EditText;
-import android.widget.ListView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -70,6 +68,7 @@ public class SyncJobsTest {
         });
         start();
         standin.StandIn.reset();
+        newProcess();
     }
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
@@ -137,7 +136,12 @@ public class SyncJobsTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-        // What the process held in memory for the TV that left.
+        newProcess();
+        return left;
+    }
+
+    /** What the process holds in memory, as when the app's process starts anew (also between tests). */
+    static void newProcess() {
         LiveSession.clear();
         AccountSummary.clear();
         PinLock.session.clear();
@@ -152,13 +156,18 @@ public class SyncJobsTest {
         set(ViewingSync.class, "failures", 0);
         set(ViewingSync.class, "retryAt", 0L);
         try {
-            ((Map<?, ?>) field(ViewingSync.class, "handles").get(null)).clear();
-            ((Map<?, ?>) field(ViewingSync.class, "successfulReads").get(null)).clear();
-        } catch (Exception e) {
+            for (String name : new String[] {"observers", "handles", "successfulReads"})
+                for (Class<?> type : new Class<?>[] {FavoriteSync.class, ViewingSync.class}) {
+                    try {
+                        Object held = field(type, name).get(null);
+                        if (held instanceof java.util.Collection) ((java.util.Collection<?>) held).clear();
+                        else ((Map<?, ?>) held).clear();
+                    } catch (NoSuchFieldException absent) { }
+                }
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
         Profiles.init(app());
-        return left;
     }
 
     @SuppressWarnings("unchecked")
