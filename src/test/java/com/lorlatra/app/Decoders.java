@@ -23,7 +23,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * decoder hands each access unit on as its "frame"; the audio decoder turns each AAC frame into 1024 silent 16-bit
  * PCM samples per channel, which Robolectric's AudioTrack shadow plays, so the player's audio clock advances. Call
  * install() in a Robolectric test before the app builds a player, then let it play with run()/waitFor(), which move
- * Android's clock along with real time (the player's thread stands still otherwise).
+ * Android's clock along with real time (the player's thread stands still otherwise). With Robolectric's AudioTrack
+ * shadow alone playback runs faster than real time (every written frame counts as played at once): add
+ * {@code @Config(shadows = {VideoSurfaces.class, AudioTrackClock.class})} for real-time playback with rendered frames.
  */
 final class Decoders {
     static final String VIDEO = "c2.standin.avc.decoder", AUDIO = "c2.standin.aac.decoder";
@@ -39,16 +41,21 @@ final class Decoders {
 
     /**
      * Adds an H.264 decoder after those already installed. A hardware one is ranked first by the app; one that fails
-     * throws a MediaCodec.CodecException on its first input, as a broken device decoder does while playing.
+     * throws a MediaCodec.CodecException on each input, as a broken device decoder does while playing.
      */
     static void video(String name, boolean hardware, boolean fails) {
+        video(name, hardware, () -> fails);
+    }
+
+    /** As above, failing on each input while {@code fails} says so (a decoder that breaks during playback). */
+    static void video(String name, boolean hardware, BooleanSupplier fails) {
         add(name, MediaFormat.MIMETYPE_VIDEO_AVC, hardware,
             new CodecProfileLevel[] {level(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCLevel51),
                 level(CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCLevel51),
                 level(CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel51)},
             new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible},
             new ShadowMediaCodec.CodecConfig(BUFFER, BUFFER, (in, out) -> {
-                if (fails) throw failure(name);
+                if (fails.getAsBoolean()) throw failure(name);
                 out.put(in);
             }));
     }
