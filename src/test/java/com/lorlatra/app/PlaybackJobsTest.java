@@ -254,6 +254,10 @@ public class PlaybackJobsTest {
     public void playerPanels() {
         GuideActivity guide = signIn();
         BrowseActivity movies = browse(guide, "movie");
+        // Browse covers the guide, which the system stops (so its own sleep-timer check stops too).
+        var system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(guide);
+        system.callActivityOnStop(guide);
         key(movies, KeyEvent.KEYCODE_DPAD_CENTER);
         ActivityController<PlayerActivity> controller = player(movies);
         PlayerActivity activity = controller.get();
@@ -280,8 +284,7 @@ public class PlaybackJobsTest {
         tool(activity, "Sleep timer");
         choose((AlertDialog) dialog(), "15 minutes");
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(15));
-        // Whichever screen polls first after the deadline closes the task (finishAffinity).
-        Decoders.waitFor("the sleep timer", () -> activity.isFinishing() || guide.isFinishing());
+        Decoders.waitFor("the sleep timer", activity::isFinishing);
         controller.pause().stop().destroy();
 
         activity.getSharedPreferences("settings", 0).edit().putString("externalPlayer", "vod").apply();
