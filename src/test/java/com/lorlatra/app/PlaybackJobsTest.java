@@ -27,7 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Issue 8's jobs, each from MainActivity (signed in) with the stand-in serving the streams: the app's own players
- * play them on the test decoders (Decoders) and surfaces (VideoSurfaces).
+ * play them on the host's stand-ins for device parts: decoders (Decoders), video surfaces (VideoSurfaces) and an
+ * AudioTrack that plays in time (AudioTrackClock).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
