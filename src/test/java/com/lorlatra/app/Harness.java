@@ -31,10 +31,11 @@ final class Harness {
 
     private Harness() {}
 
-    /** Starts the stand-ins and the device key store; call first in each test. */
+    /** Starts the stand-ins (their controls and stored sync data cleared) and the device key store; call first in each test. */
     static void start() {
         standin.DeviceKeyStore.install();
         standin.StandIn.start();
+        standin.StandIn.reset();
         LiveSession.clear();
         AccountSummary.clear();
         PinLock.session.clear();
