@@ -132,9 +132,10 @@ public class RecordingsJobsTest {
         String id = only().getString("id");
         ServiceController<RecordingService> service = startedService();
         for (int drop = 1; drop <= 3; drop++) {
-            waitFor("the stream to flow", () -> state(id).equals("Recording"));
+            until("the stream to flow", () -> state(id).equals("Recording"));
             standin.StandIn.dropLive("101");
-            if (drop < 3) waitFor("a reconnect", () -> state(id).equals("Reconnecting"));
+            // "Reconnecting" lasts the service's 0.5 s pause, so it is watched without running the main looper.
+            if (drop < 3) until("a reconnect", () -> state(id).equals("Reconnecting"));
         }
         waitFor("the recording to end", () -> RecordingService.active.isEmpty());
         assertEquals("Interrupted: connection or storage unavailable", state(id));
@@ -252,6 +253,15 @@ public class RecordingsJobsTest {
         shadowOf(alarms).fireAlarm(armed);
         idle();
         assertEquals(future, nextService().getStringExtra("id"));
+    }
+
+    /** Waits for a condition of the app's worker threads, checking every 5 ms (20 s at most). */
+    static void until(String what, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
     }
 
     /** Record now on the selected channel, a few bytes, then Stop from the notification. Returns the id. */
