@@ -93,7 +93,7 @@ public class GuideRulesTest {
         reopened.buildMenu();
         assertEquals(List.of("Sports", "News", "Entertainment"), groups(reopened));
         reopened.rules.toggle("hideGroup:Kids");
-        settings(g).edit().putString("groupSort", "name").apply();
+        settings((Context) g).edit().putString("groupSort", "name").apply();
         reopened.buildMenu();
         assertEquals(List.of("Entertainment", "Kids", "News", "Sports"), groups(reopened));
         assertEquals(List.of("News", "Sports", "Kids"), LiveCategoryOrder.from(null, new LinkedHashSet<>(List.of("News", "Sports", "Kids")), false));
