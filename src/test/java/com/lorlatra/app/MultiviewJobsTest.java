@@ -166,7 +166,7 @@ public class MultiviewJobsTest {
     }
 
     @Test
-    public void theScreensAndLayoutComeBackWhenMultiviewIsRecreated() {
+    public void theScreensAndLayoutComeBackWhenMultiviewIsReopened() {
         GuideActivity guide = signIn();
         Intent request = startedBy(guide, MultiViewActivity.class, () -> click(options(guide), "Multiview"));
         ActivityController<MultiViewActivity> first = Robolectric.buildActivity(MultiViewActivity.class, request).setup();
@@ -179,6 +179,14 @@ public class MultiviewJobsTest {
         Decoders.run(100);
         key(mv, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(0, mv.board.active);
+
+        // Home, then back to the app: the players stop while Multiview is hidden and the same screens play on return.
+        first.pause().stop();
+        assertNull(player(mv, 0));
+        first.restart().start().resume();
+        playing(mv, 0, "101");
+        playing(mv, 1, "203");
+        assertEquals(1, mv.board.large);
 
         // The system stops Multiview, keeps its saved state and later recreates it, as after its process was ended.
         Bundle saved = new Bundle();
