@@ -322,8 +322,8 @@ public class SyncJobsTest {
         favoritesSynced();
 
         Tv tvA = become(null);
+        // Each screen's observer starts a pulse at once, so TV B may get the favourite at its start, or else at its next round.
         GuideActivity b = signIn();
-        assertFalse(shows(b, "202"));
         nextRound();
         waitFor("TV A's favourite on TV B", () -> shows(b, "202"));
         favorite(b, "202", false);
@@ -332,7 +332,6 @@ public class SyncJobsTest {
 
         become(tvA);
         GuideActivity back = startAgain();
-        assertTrue(shows(back, "202"));
         nextRound();
         waitFor("the favourite removed on TV B gone from TV A", () -> !shows(back, "202"));
     }
