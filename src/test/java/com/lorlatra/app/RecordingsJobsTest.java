@@ -15,6 +15,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.view.KeyEvent;
 import android.view.View;
@@ -133,9 +134,11 @@ public class RecordingsJobsTest {
         ServiceController<RecordingService> service = startedService();
         for (int drop = 1; drop <= 3; drop++) {
             until("the stream to flow", () -> state(id).equals("Recording"));
+            long before = SystemClock.uptimeMillis();
             standin.StandIn.dropLive("101");
-            // "Reconnecting" lasts the service's 0.5 s pause, so it is watched without running the main looper.
-            if (drop < 3) until("a reconnect", () -> state(id).equals("Reconnecting"));
+            // The service pauses 0.5 s, "Reconnecting", before it reconnects. Robolectric's clock moves on by that pause
+            // at once, so the pause is seen on the clock, and the next drop waits for the new connection.
+            if (drop < 3) until("a reconnect", () -> SystemClock.uptimeMillis() >= before + 500 && state(id).equals("Recording"));
         }
         waitFor("the recording to end", () -> RecordingService.active.isEmpty());
         assertEquals("Interrupted: connection or storage unavailable", state(id));
