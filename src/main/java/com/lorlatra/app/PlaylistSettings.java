@@ -6,6 +6,7 @@ import android.widget.Toast;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -32,8 +33,13 @@ final class PlaylistSettings {
         String categories = api.request("get_live_categories"), streams = api.request("get_live_streams");
         String playlist = LiveCatalog.playlist(api.root, api.user, api.password, categories, streams);
         int count = Playlist.parse(playlist, api.root).size();
+        JSONArray order = LiveCategoryOrder.capture(categories);
+        // An unchanged list isn't written again: each vault write drops the live session, which the
+        // guide may be loading at launch.
+        if (playlist.equals(api.stored.optString("playlist"))
+                && order.toString().equals(String.valueOf(api.stored.optJSONArray("liveCategoryOrder")))) return count;
         String saved = new JSONObject(api.stored.toString()).put("playlist", playlist)
-                .put("liveCategoryOrder", LiveCategoryOrder.capture(categories)).toString();
+                .put("liveCategoryOrder", order).toString();
         if (!new Vault(c).update(api.cacheScope, saved)) throw new Exception("Account changed");
         return count;
     }

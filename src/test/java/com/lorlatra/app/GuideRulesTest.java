@@ -5,6 +5,7 @@ import static com.lorlatra.app.Harness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,8 +82,12 @@ public class GuideRulesTest {
     }
 
     @Test
-    public void drawerListsGroupsInTheProvidersOrderOrByName() throws Exception {
+    public void drawerListsGroupsInTheProvidersOrderOrByNameAndTheLaunchRefreshStoresOnlyAChangedList() throws Exception {
         GuideActivity g = signedIn();
+        // An unchanged list isn't written, so a guide loading at launch keeps its live session.
+        LiveSession.Snapshot session = LiveSession.peek();
+        PlaylistSettings.prepareStartup(g);
+        assertSame(session, LiveSession.peek());
         Vault vault = new Vault(g);
         vault.write(new JSONObject(vault.read()).put("liveCategoryOrder", new JSONArray(List.of("Kids", "Sports", "Movies"))).toString());
         LiveSession.clear();
@@ -97,6 +102,10 @@ public class GuideRulesTest {
         reopened.buildMenu();
         assertEquals(List.of("Entertainment", "Kids", "News", "Sports"), groups(reopened));
         assertEquals(List.of("News", "Sports", "Kids"), LiveCategoryOrder.from(null, new LinkedHashSet<>(List.of("News", "Sports", "Kids")), false));
+        // A changed one is: the provider's order comes back in place of the one written above.
+        PlaylistSettings.prepareStartup(g);
+        assertEquals(LiveCategoryOrder.capture(new ServiceApi(g).request("get_live_categories")).toString(),
+                new JSONObject(vault.read()).getJSONArray("liveCategoryOrder").toString());
     }
 
     @Test
