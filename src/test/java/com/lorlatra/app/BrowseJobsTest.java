@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -549,16 +548,6 @@ public class BrowseJobsTest {
         return guide;
     }
 
-    static EditText edit(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText hit = edit(((ViewGroup) view).getChildAt(i));
-                if (hit != null) return hit;
-            }
-        return null;
-    }
-
     static List<String> channels(List<Playlist.Channel> list) {
         List<String> out = new ArrayList<>();
         for (Playlist.Channel channel : list) out.add(channel.name);
@@ -592,16 +581,6 @@ public class BrowseJobsTest {
     static boolean showing(String words) {
         Dialog d = dialog();
         return d != null && d.isShowing() && findOrNull(d.getWindow().getDecorView(), words) != null;
-    }
-
-    static Button button(View view, String label) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(label) && view.isShown()) return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button hit = button(((ViewGroup) view).getChildAt(i), label);
-                if (hit != null) return hit;
-            }
-        return null;
     }
 
     /** Clicks the button of the dialog in front. */

@@ -445,16 +445,6 @@ public class GuideJobsTest {
         idle();
     }
 
-    static View exact(View view, String label) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(label)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View hit = exact(((ViewGroup) view).getChildAt(i), label);
-                if (hit != null) return hit;
-            }
-        return null;
-    }
-
     static <T extends View> T view(Dialog d, Class<T> type) {
         List<View> all = new ArrayList<>();
         all.add(d.getWindow().getDecorView());

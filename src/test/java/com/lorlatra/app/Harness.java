@@ -14,6 +14,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,10 +100,12 @@ final class Harness {
     }
 
     /** Signs in from the app's own form and returns the guide it opens, with its channels loaded. */
-    static GuideActivity signIn() {
+    static GuideActivity signIn() { return signInAs(USER, PASSWORD); }
+
+    static GuideActivity signInAs(String user, String password) {
         MainActivity main = signInForm();
-        main.username.setText(USER);
-        main.password.setText(PASSWORD);
+        main.username.setText(user);
+        main.password.setText(password);
         main.signIn.performClick();
         GuideActivity guide = follow(main, GuideActivity.class);
         waitFor("the guide's channels", () -> LiveSession.peek() != null && !LiveSession.peek().channels.isEmpty());
@@ -119,6 +123,39 @@ final class Harness {
     /** The dialog in front, if any. */
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The shown text view under the view whose text is exactly this. */
+    static View exact(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View hit = exact(((ViewGroup) view).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        return null;
+    }
+
+    /** The shown button under the view with this label. */
+    static Button button(View view, String label) {
+        if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().equals(label)) return (Button) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button hit = button(((ViewGroup) view).getChildAt(i), label);
+                if (hit != null) return hit;
+            }
+        return null;
+    }
+
+    /** The first text field under the view. */
+    static EditText edit(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText hit = edit(((ViewGroup) view).getChildAt(i));
+                if (hit != null) return hit;
+            }
+        return null;
     }
 
     /** Every text shown under the view, depth first. */

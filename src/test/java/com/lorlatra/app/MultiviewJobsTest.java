@@ -207,16 +207,6 @@ public class MultiviewJobsTest {
         return "http://service.example:25461/live/" + user + "/" + user + "123/" + stream + ".ts";
     }
 
-    static GuideActivity signInAs(String user, String password) {
-        MainActivity main = signInForm();
-        main.username.setText(user);
-        main.password.setText(password);
-        main.signIn.performClick();
-        GuideActivity guide = follow(main, GuideActivity.class);
-        waitFor("the guide's channels", () -> LiveSession.peek() != null && !LiveSession.peek().channels.isEmpty());
-        return guide;
-    }
-
     /** The guide's channel options → Multiview on the selected channel, created as the system would. */
     static ActivityController<MultiViewActivity> open(GuideActivity guide) {
         Intent request = startedBy(guide, MultiViewActivity.class, () -> click(options(guide), "Multiview"));

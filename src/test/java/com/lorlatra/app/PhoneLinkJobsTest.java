@@ -105,19 +105,9 @@ public class PhoneLinkJobsTest {
     }
 
     private static Button button(Dialog dialog, String label) {
-        Button found = button(root(dialog), label);
+        Button found = Harness.button(root(dialog), label);
         assertNotNull("no button \"" + label + "\" in " + texts(root(dialog)), found);
         return found;
-    }
-
-    private static Button button(View view, String label) {
-        if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().equals(label)) return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button hit = button(((ViewGroup) view).getChildAt(i), label);
-                if (hit != null) return hit;
-            }
-        return null;
     }
 
     /** What a phone does on the link page: posts the code it was shown with the account. */

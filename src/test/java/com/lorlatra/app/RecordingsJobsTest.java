@@ -19,9 +19,7 @@ import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -337,16 +335,6 @@ public class RecordingsJobsTest {
         while (!hit.isClickable()) hit = (View) hit.getParent();
         hit.performClick();
         idle();
-    }
-
-    static View exact(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View hit = exact(((ViewGroup) view).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        return null;
     }
 
     /** Picks a row of the list dialog in front. */

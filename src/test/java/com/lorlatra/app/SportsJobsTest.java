@@ -12,9 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -192,18 +190,8 @@ public class SportsJobsTest {
     /** Types the query into the search dialog in front and presses its Search button. */
     private static void search(String query) {
         AlertDialog dialog = (AlertDialog) dialog();
-        input(dialog.getWindow().getDecorView()).setText(query);
+        edit(dialog.getWindow().getDecorView()).setText(query);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static EditText input(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = input(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 }

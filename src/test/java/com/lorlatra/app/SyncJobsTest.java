@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -373,7 +372,7 @@ public class SyncJobsTest {
         Profiles.show(a);
         pick(shown("Profiles"), "Add household member");
         AlertDialog name = shown("New profile");
-        ((EditText) findEditText(name.getWindow().getDecorView())).setText("Ann");
+        edit(name.getWindow().getDecorView()).setText("Ann");
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         GuideActivity ann = switchProfile(a);
@@ -394,16 +393,6 @@ public class SyncJobsTest {
         nextRound();
         waitFor("Ann's favourites on TV B", () -> shows(annOnB, "102"));
         assertFalse(shows(annOnB, "101"));
-    }
-
-    static android.view.View findEditText(android.view.View view) {
-        if (view instanceof EditText) return view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View hit = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (hit != null) return hit;
-            }
-        return null;
     }
 
     static final String REFUSED = "Service sign-in could not be verified. This TV will retry.",
