@@ -25,17 +25,20 @@ final class Media {
     private static final Map<String, Integer> open = new ConcurrentHashMap<>();
     private static final Map<String, Integer> drops = new ConcurrentHashMap<>();
     private static final Set<String> missing = ConcurrentHashMap.newKeySet();
+    private static final Set<String> gone = ConcurrentHashMap.newKeySet();
     private static final Map<String, Long> durations = new ConcurrentHashMap<>();
     private static final long epoch = System.currentTimeMillis();
     private static Clip clip;
 
     private Media() {}
 
-    static void reset() { missing.clear(); }
+    static void reset() { missing.clear(); gone.clear(); }
 
     static void drop(String id) { drops.merge(id, 1, Integer::sum); }
 
     static void tsMissing(String id, boolean on) { if (on) missing.add(id); else missing.remove(id); }
+
+    static void streamMissing(String id) { gone.add(id); }
 
     /** Open live .ts connections of this account (user_info.active_cons). */
     static int connections(String user) { return open.getOrDefault(user, 0); }
@@ -78,7 +81,7 @@ final class Media {
 
     static void live(HttpExchange ex, String user, Map<String, Object> channel, String ext) throws Exception {
         String id = channel == null ? "" : String.valueOf(channel.get("id"));
-        if (channel == null || !(ext.equals("ts") || ext.equals("m3u8"))
+        if (channel == null || gone.contains(id) || !(ext.equals("ts") || ext.equals("m3u8"))
                 || ext.equals("ts") && (Json.bool(channel, "tsMissing") || missing.contains(id))) {
             StandIn.text(ex, 404, "No such stream");
             return;

@@ -96,6 +96,9 @@ public final class StandIn {
     /** Makes /live/../ID.ts answer 404 (the .m3u8 still plays), like the data flag tsMissing; false undoes it. */
     public static void tsMissing(String streamId, boolean missing) { command(missing ? "tsMissing" : "tsPresent", streamId); }
 
+    /** Makes both /live/../ID.ts and ID.m3u8 answer 404, as for a stream the service no longer has, until reset(). */
+    public static void streamMissing(String streamId) { command("streamMissing", streamId); }
+
     /** With true, the sync host answers 401 to every request (session included). */
     public static void refuseSyncTokens(boolean refuse) { command("refuseSyncTokens", String.valueOf(refuse)); }
 
@@ -134,6 +137,7 @@ public final class StandIn {
             case "dropLive": Media.drop(arg); break;
             case "tsMissing": Media.tsMissing(arg, true); break;
             case "tsPresent": Media.tsMissing(arg, false); break;
+            case "streamMissing": Media.streamMissing(arg); break;
             case "refuseSyncTokens": refuseSyncTokens = Boolean.parseBoolean(arg); break;
             case "release": releaseChoice = Integer.parseInt(arg); break;
             case "linkExpiresIn": linkExpiresIn = Integer.parseInt(arg); break;

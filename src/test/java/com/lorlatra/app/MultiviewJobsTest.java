@@ -143,8 +143,8 @@ public class MultiviewJobsTest {
     }
 
     @Test
-    public void aScreenWhoseTsIsRefusedTriesTheM3u8() {
-        GuideActivity guide = signIn();
+    public void aScreenWhoseTsIsRefusedTriesTheM3u8AndFailsWhenThatIsRefusedToo() {
+        GuideActivity guide = signInAs("family", "family123");
         MultiViewActivity mv = open(guide).get();
         playing(mv, 0, "101");
         key(mv, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -158,11 +158,27 @@ public class MultiviewJobsTest {
             if (mv.board.panes[1].status.isShown() && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(status))) seen.add(status);
             Player p = player(mv, 1);
             return p != null && p.getPlaybackState() == Player.STATE_READY && p.isPlaying()
-                    && url(p).equals(live("demo", "302").replace(".ts", ".m3u8"));
+                    && url(p).equals(live("family", "302").replace(".ts", ".m3u8"));
         });
         assertTrue(seen.toString(), seen.contains("Reconnecting…"));
         assertFalse(mv.engine.failed(1));
         Decoders.waitFor("the status to clear", () -> !mv.board.panes[1].status.isShown());
+
+        standin.StandIn.streamMissing("301");
+        key(mv, KeyEvent.KEYCODE_DPAD_CENTER);
+        click(mv.board.drawer, "Search and add");
+        mv.board.drawer.search.setText("cinema");
+        idle();
+        List<String> tried = new ArrayList<>();
+        row(mv, "Cinema Plus");
+        Decoders.waitFor("the screen to fail", () -> {
+            Player p = player(mv, 2);
+            if (p != null && !tried.contains(url(p))) tried.add(url(p));
+            return mv.engine.failed(2);
+        });
+        assertEquals(List.of(live("family", "301"), live("family", "301").replace(".ts", ".m3u8")), tried);
+        assertEquals("Unable to play this channel. Press OK for options.", mv.board.panes[2].status.getText().toString());
+        assertTrue(mv.engine.running(1));
     }
 
     @Test
