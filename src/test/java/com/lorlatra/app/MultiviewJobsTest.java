@@ -54,10 +54,7 @@ public class MultiviewJobsTest {
         row(mv, "Cartoon Time");
         playing(mv, 1, "401");
 
-        key(mv, KeyEvent.KEYCODE_DPAD_CENTER);
-        click(mv.board.drawer, "Search and add");
-        mv.board.drawer.search.setText("sports two");
-        idle();
+        search(mv, "sports two");
         assertEquals(1, mv.board.drawer.matches.size());
         row(mv, "Sports Two HD");
         playing(mv, 2, "202");
@@ -147,10 +144,7 @@ public class MultiviewJobsTest {
         GuideActivity guide = signInAs("family", "family123");
         MultiViewActivity mv = open(guide).get();
         playing(mv, 0, "101");
-        key(mv, KeyEvent.KEYCODE_DPAD_CENTER);
-        click(mv.board.drawer, "Search and add");
-        mv.board.drawer.search.setText("comedy");
-        idle();
+        search(mv, "comedy");
         List<String> seen = new ArrayList<>();
         row(mv, "Comedy Line HLS");
         Decoders.waitFor("the .m3u8 to play", () -> {
@@ -165,10 +159,7 @@ public class MultiviewJobsTest {
         Decoders.waitFor("the status to clear", () -> !mv.board.panes[1].status.isShown());
 
         standin.StandIn.streamMissing("301");
-        key(mv, KeyEvent.KEYCODE_DPAD_CENTER);
-        click(mv.board.drawer, "Search and add");
-        mv.board.drawer.search.setText("cinema");
-        idle();
+        search(mv, "cinema");
         List<String> tried = new ArrayList<>();
         row(mv, "Cinema Plus");
         Decoders.waitFor("the screen to fail", () -> {
@@ -250,6 +241,14 @@ public class MultiviewJobsTest {
         key(mv, KeyEvent.KEYCODE_DPAD_CENTER);
         click(mv.board.drawer, "Add screen");
         row(mv, channel);
+    }
+
+    /** OK → Search and add → this text typed into the drawer's search field. */
+    static void search(MultiViewActivity mv, String text) {
+        key(mv, KeyEvent.KEYCODE_DPAD_CENTER);
+        click(mv.board.drawer, "Search and add");
+        mv.board.drawer.search.setText(text);
+        idle();
     }
 
     /** Clicks the drawer's list row (a category or a channel) with this name. */
