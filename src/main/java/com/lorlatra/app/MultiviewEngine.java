@@ -166,8 +166,8 @@ final class MultiviewEngine {
 
     private void handleError(int index, PlaybackException error) {
         Slot s = slots[index]; int status = httpStatus(error);
-        // The alternate URL is tried only once per channel. A 404 that repeats afterwards fails the
-        // slot.
+        // The alternate URL is tried only once per channel. A 404 that repeats afterwards still
+        // counts as recoverable.
         String alternate = !s.alternateTried && MultiviewSource.canTryAlternate(status, error.errorCode)
                 ? MultiviewSource.alternate(s.channel.url, s.channel.streamId) : null;
         // Nothing reopens here. On the next tick, watch() sees the player error as ended and lets
@@ -184,9 +184,9 @@ final class MultiviewEngine {
     }
 
     private static boolean recoverable(int status, PlaybackException error) {
-        // A known HTTP status decides on its own. 408, 429 and 5xx are retried; anything else,
-        // such as 401 or 404, fails.
-        if (status != 0) return status == 408 || status == 429 || status >= 500 && status < 600;
+        // A known HTTP status decides on its own. 404, 408, 429 and 5xx are retried; anything
+        // else, such as 401, fails.
+        if (status != 0) return status == 404 || status == 408 || status == 429 || status >= 500 && status < 600;
         if (error.errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED) {
             // The identity set stops the cause walk on a cyclic cause chain.
             Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<>());

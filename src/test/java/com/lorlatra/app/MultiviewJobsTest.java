@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 import java.util.ArrayList;
@@ -140,7 +141,7 @@ public class MultiviewJobsTest {
     }
 
     @Test
-    public void aScreenWhoseTsIsRefusedTriesTheM3u8AndFailsWhenThatIsRefusedToo() {
+    public void aScreenWhoseTsIsRefusedTriesTheM3u8AndKeepsRetryingWhenThatIsRefusedToo() {
         GuideActivity guide = signInAs("family", "family123");
         MultiViewActivity mv = open(guide).get();
         playing(mv, 0, "101");
@@ -158,18 +159,27 @@ public class MultiviewJobsTest {
         assertFalse(mv.engine.failed(1));
         Decoders.waitFor("the status to clear", () -> !mv.board.panes[1].status.isShown());
 
+        // Cinema Plus is refused on both extensions: after the one swap to the .m3u8, the 404 is retried.
         standin.StandIn.streamMissing("301");
         search(mv, "cinema");
-        List<String> tried = new ArrayList<>();
+        List<String> refused = new ArrayList<>();
+        List<Player> heard = new ArrayList<>();
         row(mv, "Cinema Plus");
-        Decoders.waitFor("the screen to fail", () -> {
+        Decoders.waitFor("the .m3u8 to be refused twice", () -> {
             Player p = player(mv, 2);
-            if (p != null && !tried.contains(url(p))) tried.add(url(p));
-            return mv.engine.failed(2);
+            if (p != null && !heard.contains(p)) {
+                heard.add(p);
+                p.addListener(new Player.Listener() {
+                    @Override public void onPlayerError(PlaybackException error) { refused.add(url(p)); }
+                });
+            }
+            return refused.stream().filter(u -> u.endsWith(".m3u8")).count() == 2;
         });
-        assertEquals(List.of(live("family", "301"), live("family", "301").replace(".ts", ".m3u8")), tried);
-        assertEquals("Unable to play this channel. Press OK for options.", mv.board.panes[2].status.getText().toString());
+        assertEquals(live("family", "301").replace(".ts", ".m3u8"), refused.get(refused.size() - 1));
+        assertFalse(mv.engine.failed(2));
+        assertEquals("Reconnecting…", mv.board.panes[2].status.getText().toString());
         assertTrue(mv.engine.running(1));
+        assertEquals(Player.STATE_READY, player(mv, 1).getPlaybackState());
     }
 
     @Test
