@@ -3,9 +3,11 @@ package com.lorlatra.app;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -36,8 +38,9 @@ final class ChannelRules {
      */
     void move(List<Playlist.Channel>a,int p,int d){int t=p+d;if(t<0||t>=a.size())return;Collections.swap(a,p,t);SharedPreferences.Editor e=prefs.edit();for(int i=0;i<a.size();i++)e.putInt("order:"+id(a.get(i)),i);e.apply();}
     /**
-     * Channels without a stored order keep their current index. The stable sort keeps ties in
-     * their current order.
+     * move stores positions inside a group, so each group is sorted on its own and its channels
+     * take the places the group holds in the list. Channels without a stored order keep their
+     * current index in their group. The stable sort keeps ties in their current order.
      */
-    void sort(List<Playlist.Channel>a){Map<String,Integer>base=new HashMap<>();for(int i=0;i<a.size();i++)base.put(id(a.get(i)),i);a.sort(Comparator.comparingInt(c->order(c,base.get(id(c)))));}
+    void sort(List<Playlist.Channel>a){Map<String,List<Playlist.Channel>>in=new HashMap<>();for(Playlist.Channel c:a)in.computeIfAbsent(c.group,g->new ArrayList<>()).add(c);Map<String,Iterator<Playlist.Channel>>next=new HashMap<>();for(List<Playlist.Channel>g:in.values()){Map<String,Integer>base=new HashMap<>();for(int i=0;i<g.size();i++)base.put(id(g.get(i)),i);g.sort(Comparator.comparingInt(c->order(c,base.get(id(c)))));next.put(g.get(0).group,g.iterator());}for(int i=0;i<a.size();i++)a.set(i,next.get(a.get(i).group).next());}
 }

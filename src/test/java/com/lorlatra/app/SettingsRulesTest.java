@@ -145,11 +145,12 @@ public class SettingsRulesTest {
         List<Playlist.Channel> list = new ArrayList<>(Arrays.asList(news, talk, film, extra));
         rules.move(list, 0, -1);
         assertFalse("a move off the list is ignored", rules.prefs.contains("order:1"));
-        rules.move(list, 2, -1);
-        assertEquals(Arrays.asList(news, film, talk, extra), list);
-        List<Playlist.Channel> again = new ArrayList<>(Arrays.asList(extra, talk, news, film));
-        rules.sort(again);
-        assertEquals(Arrays.asList(news, film, talk, extra), again);
+        // The channel manager moves inside one group, here Movies, not the first: the whole list keeps each group's places.
+        List<Playlist.Channel> movies = new ArrayList<>(Arrays.asList(film, extra));
+        rules.move(movies, 1, -1);
+        assertEquals(Arrays.asList(extra, film), movies);
+        rules.sort(list);
+        assertEquals(Arrays.asList(news, talk, extra, film), list);
 
         ChannelRules other = new ChannelRules(context, "two");
         assertEquals("another account's rules", "News", other.name(news));
