@@ -159,6 +159,8 @@ public class BrowseJobsTest {
         GuideActivity guide = signIn();
         BrowseActivity search = section(guide, guide.rail, 0, BrowseActivity.class);
         until("the search catalog", () -> search.loaded);
+        until("the stored guide", () -> !StartupRefresh.running.get() && EpgStore.loading.get() == 0
+                && search.getSharedPreferences("settings", 0).getLong("epgLastSuccess", 0) > 0);
         assertTrue(search.searchPage.input.hasFocus());
         assertTrue(search.visible.isEmpty());
         assertTrue(drawn(search.searchPage.grid).contains("Enter a title or channel name to search."));
