@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -127,10 +128,15 @@ final class Harness {
 
     /** The shown text view under the view whose text is exactly this. */
     static View exact(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return view;
+        return first(view, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text));
+    }
+
+    /** The first view under the view, itself included and depth first, that passes the test, or null. */
+    static View first(View view, Predicate<View> test) {
+        if (test.test(view)) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View hit = exact(((ViewGroup) view).getChildAt(i), text);
+                View hit = first(((ViewGroup) view).getChildAt(i), test);
                 if (hit != null) return hit;
             }
         return null;
@@ -138,24 +144,12 @@ final class Harness {
 
     /** The shown button under the view with this label. */
     static Button button(View view, String label) {
-        if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().equals(label)) return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button hit = button(((ViewGroup) view).getChildAt(i), label);
-                if (hit != null) return hit;
-            }
-        return null;
+        return (Button) first(view, v -> v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(label));
     }
 
     /** The first text field under the view. */
     static EditText edit(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText hit = edit(((ViewGroup) view).getChildAt(i));
-                if (hit != null) return hit;
-            }
-        return null;
+        return (EditText) first(view, v -> v instanceof EditText);
     }
 
     /** Every text shown under the view, depth first. */
@@ -178,13 +172,7 @@ final class Harness {
     }
 
     static TextView findOrNull(View view, String words) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(words)) return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView hit = findOrNull(((ViewGroup) view).getChildAt(i), words);
-                if (hit != null) return hit;
-            }
-        return null;
+        return (TextView) first(view, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(words));
     }
 
     /** Draws the activity's window into target/screens/NAME.png and returns the picture. */

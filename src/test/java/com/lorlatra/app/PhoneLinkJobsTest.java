@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import java.io.OutputStream;
@@ -98,10 +97,7 @@ public class PhoneLinkJobsTest {
     }
 
     private static boolean qr(View view) {
-        if (view instanceof ImageView && view.isShown() && ((ImageView) view).getDrawable() != null) return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (qr(((ViewGroup) view).getChildAt(i))) return true;
-        return false;
+        return first(view, v -> v instanceof ImageView && v.isShown() && ((ImageView) v).getDrawable() != null) != null;
     }
 
     private static Button button(Dialog dialog, String label) {

@@ -339,13 +339,7 @@ public class PlaybackJobsTest {
     }
 
     static android.widget.ListView listIn(View view) {
-        if (view instanceof android.widget.ListView) return (android.widget.ListView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.widget.ListView hit = listIn(((android.view.ViewGroup) view).getChildAt(i));
-                if (hit != null) return hit;
-            }
-        return null;
+        return (android.widget.ListView) first(view, v -> v instanceof android.widget.ListView);
     }
 
     /** Browse in the given mode as the side rail opens it, with the grid focused on its first title's page. */
