@@ -194,10 +194,11 @@ final class AppNavigation {
             return;
         }
         if (destination == 7) {
-            // Confirmation is off unless enabled. "Stay" just closes the dialog.
+            // Confirmation is off unless enabled. "Stay" just closes the dialog. As with Back, the
+            // picture-in-picture window is closed first.
             if (activity.getSharedPreferences("settings", Activity.MODE_PRIVATE).getBoolean("confirmExit", false)) {
-                new TvDialog(activity).setTitle("Exit Hit Fire TV?").setPositiveButton("Exit", (d, w) -> activity.finishAffinity()).setNegativeButton("Stay", null).show();
-            } else activity.finishAffinity();
+                new TvDialog(activity).setTitle("Exit Hit Fire TV?").setPositiveButton("Exit", (d, w) -> { PipControl.close(); activity.finishAffinity(); }).setNegativeButton("Stay", null).show();
+            } else { PipControl.close(); activity.finishAffinity(); }
             return;
         }
         // section() returns -1 for unknown screens, which never equals a valid destination, so

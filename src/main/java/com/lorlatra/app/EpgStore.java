@@ -28,13 +28,14 @@ final class EpgStore {
     /**
      * Returns false when the source is disabled, an update or startup refresh is running, or a
      * manual refresh is already queued. The application context is used so the background task
-     * holds no activity. Failures are reported through the status that updateAll writes.
+     * holds no activity. Failures are reported through the status that updateAll writes, or
+     * written here when the session cannot be prepared.
      */
     static boolean refreshManual(Context c){
         if(!prefs(c).getBoolean("epgSourceEnabled",true)||loading.get()>0||StartupRefresh.running.get())return false;
         if(!foregroundRunning.compareAndSet(false,true))return false;
         Context a=c.getApplicationContext();
-        PlaylistSettings.guides.execute(()->{try{updateAll(a,LiveSession.prepare(a).api);}catch(Exception e){}finally{foregroundRunning.set(false);}});
+        PlaylistSettings.guides.execute(()->{try{updateAll(a,LiveSession.prepare(a).api);}catch(Exception e){prefs(a).edit().putString("epgStatus","Update failed; saved listings kept").apply();}finally{foregroundRunning.set(false);}});
         return true;
     }
     static SharedPreferences prefs(Context c){return c.getSharedPreferences("settings",Context.MODE_PRIVATE);}

@@ -409,8 +409,9 @@ final class FullGuidePanel extends View {
     }
 
     @Override public boolean onTouchEvent(MotionEvent event) {
-        // Only the finger lift acts; all other touch events are consumed without effect.
-        if (event.getAction() != MotionEvent.ACTION_UP) return true;
+        // Only the finger lift acts, and not while loading (as with keys); all other touch events
+        // are consumed without effect.
+        if (event.getAction() != MotionEvent.ACTION_UP || loading) return true;
         // Map the touch into the 960x540 layout space used by onDraw.
         float x = event.getX() * 960f / getWidth();
         float y = event.getY() * 540f / getHeight();

@@ -140,8 +140,10 @@ public final class HomeActivity extends Activity {
                 String lane = saved.getString("lane", ""); String item = saved.getString("item", "");
                 int column = saved.getInt("column", 0);
                 ui.post(() -> {
+                    // A build for another profile is dropped, but still ends, so the next request builds again.
+                    building = false;
                     if (closed || job!=generation || !profile.equals(Profiles.active)) return;
-                    building = false; api = service; stateScope = service.scope;
+                    api = service; stateScope = service.scope;
                     // The saved place is read only until it has been restored once; after that,
                     // the live selection is kept across rebuilds.
                     if (!restored) { savedLane = lane; savedItem = item; savedColumn = column; }

@@ -618,9 +618,10 @@ public final class PlayerActivity extends Activity {
 
   void toggle() {
     if (player == null) return;
-    // An ended item restarts from 0 when toggled.
-    if (player.getPlaybackState() == Player.STATE_ENDED) player.seekTo(0);
-    player.setPlayWhenReady(!player.getPlayWhenReady());
+    // An ended item restarts from 0 and plays when toggled.
+    boolean ended = player.getPlaybackState() == Player.STATE_ENDED;
+    if (ended) player.seekTo(0);
+    player.setPlayWhenReady(ended || !player.getPlayWhenReady());
     save();
     controls.show(1);
   }

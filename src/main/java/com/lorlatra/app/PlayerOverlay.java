@@ -730,9 +730,9 @@ final class PlayerOverlay extends View {
                 }
                 icon(canvas, tools[index], x, 472, selected ? 0xff101416 : 0xffa6a8aa);
                 String label = clip(tools[index], 102, 12);
-                // Sets typeface and size so the label can be measured and centred under its icon.
+                // Sets typeface and scaled size so the label can be measured and centred under its icon.
                 paint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
-                paint.setTextSize(12);
+                paint.setTextSize(12 * Appearance.textScale(activity));
                 text(canvas, label, x - paint.measureText(label) / 2, 509, 12,
                         selected ? 0xffffffff : 0xffa6a8aa, false);
             }

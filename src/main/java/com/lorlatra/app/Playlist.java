@@ -72,8 +72,8 @@ public final class Playlist {
                 // The check runs after each URL line, so adding the 30,001st channel throws.
                 if (out.size() > 30_000) throw new IllegalArgumentException("This playlist exceeds the preview's 30,000-item limit.");
                 // This reset stops the next URL line from inheriting the previous entry's name,
-                // group, id, logo or archive days.
-                name=""; group="Other"; streamId=""; logo=""; archiveDays=0;
+                // group, id, logo, archive days or date added.
+                name=""; group="Other"; streamId=""; logo=""; archiveDays=0; added=0;
             }
         }
         if (out.isEmpty()) throw new IllegalArgumentException("No supported streams were found in this playlist.");

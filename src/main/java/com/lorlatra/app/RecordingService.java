@@ -7,7 +7,9 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
@@ -206,8 +208,9 @@ public final class RecordingService extends Service {
             // Cleared only after the final status is written, so a new recording cannot start
             // before this one is settled.
             active = "";
-            stopForeground(true);
-            stopSelf();
+            // Stopped on the main thread, where starts arrive, and only while no recording has
+            // started since.
+            new Handler(Looper.getMainLooper()).post(() -> { if (active.isEmpty()) { stopForeground(true); stopSelf(); } });
         }
     }
 

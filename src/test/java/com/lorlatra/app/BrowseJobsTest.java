@@ -309,7 +309,7 @@ public class BrowseJobsTest {
 
     /** Profiles: add a member and a Kids profile, switch between them; each keeps its own favourites and history; Kids sees only kids' channels. */
     @Test
-    public void profilesKeepTheirOwnFavouritesAndHistory() {
+    public void profilesKeepTheirOwnFavouritesAndHistory() throws Exception {
         start();
         below.clear();
         GuideActivity guide = signIn();
@@ -326,7 +326,19 @@ public class BrowseJobsTest {
         choose("Add household member");
         edit(dialog().getWindow().getDecorView()).setText("Sam");
         press("Create");
+        // A row build still on the worker when the switch lands is dropped; Home, shown again, builds Sam's rows.
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        home.worker.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        home.requestRows();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        assertTrue(home.building);
         press("Switch");
+        busy.countDown();
+        home.worker.submit(() -> { }).get();
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(home);
+        system.callActivityOnResume(home);
+        until("Sam's rows on the same Home", () -> home.rowsScope.endsWith(":" + Profiles.active) && lane(home, "movies") != null);
         GuideActivity samGuide = restart(home);
         assertEquals("Sam", Profiles.name(samGuide));
         String sam = Profiles.active;

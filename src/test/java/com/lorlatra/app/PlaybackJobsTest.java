@@ -203,7 +203,8 @@ public class PlaybackJobsTest {
 
     /**
      * Job 5: picture-in-picture from the tools row with its close action; Return to full screen from the guide's
-     * Menu resumes the same playback; the close action's broadcast (PipAction) closes the player.
+     * Menu resumes the same playback; the close action's broadcast (PipAction) closes the player; Exit from the
+     * navigation closes the window with the app.
      */
     @Test
     public void pictureInPicture() throws Exception {
@@ -244,6 +245,17 @@ public class PlaybackJobsTest {
         actions.get(0).getActionIntent().send();
         idle();
         assertTrue(activity.isFinishing());
+        assertFalse(PipControl.active());
+
+        // A new window, then Exit from the navigation: the window closes with the app, as with Back.
+        PlayerActivity again = fullScreen(guide).get();
+        playing(again);
+        tool(again, "Picture-in-picture");
+        again.onPictureInPictureModeChanged(true, again.getResources().getConfiguration());
+        assertTrue(PipControl.active());
+        AppNavigation.go(guide, 7);
+        assertTrue(guide.isFinishing());
+        assertTrue(again.isFinishing());
         assertFalse(PipControl.active());
     }
 

@@ -72,7 +72,7 @@ public class RecordingsJobsTest {
         pick("Stop recording");
         press("Stop recording");
         deliver(service);
-        waitFor("the recording to stop", () -> RecordingService.active.isEmpty());
+        waitFor("the recording to stop", () -> RecordingService.active.isEmpty() && shadowOf(service.get()).isStoppedBySelf());
         assertEquals("Stopped", state(id));
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -138,7 +138,7 @@ public class RecordingsJobsTest {
             // at once, so the pause is seen on the clock, and the next drop waits for the new connection.
             if (drop < 3) until("a reconnect", () -> SystemClock.uptimeMillis() >= before + 500 && state(id).equals("Recording"));
         }
-        waitFor("the recording to end", () -> RecordingService.active.isEmpty());
+        waitFor("the recording to end", () -> RecordingService.active.isEmpty() && shadowOf(service.get()).isStoppedBySelf());
         assertEquals("Interrupted: connection or storage unavailable", state(id));
         assertTrue(RecordStore.file(guide, id).length() > 0);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
