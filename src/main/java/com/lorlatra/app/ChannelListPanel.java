@@ -27,11 +27,11 @@ final class ChannelListPanel {
      * Rows are filtered by a case-insensitive substring match on the display name; search must not
      * be null.
      */
-    static Dialog show(final LivePlayback p, boolean recentOnly, String search) {
-        final PlayerActivity a = p.owner;
+    static Dialog show(final LivePlayback live, boolean recentOnly, String search) {
+        final PlayerActivity a = live.owner;
         final List<Playlist.Channel> rows = new ArrayList<>();
-        for (Playlist.Channel c : recentOnly ? p.recent() : p.channels)
-            if (search.isEmpty() || p.rules.name(c).toLowerCase(Locale.ROOT)
+        for (Playlist.Channel c : recentOnly ? live.recent() : live.channels)
+            if (search.isEmpty() || live.rules.name(c).toLowerCase(Locale.ROOT)
                     .contains(search.toLowerCase(Locale.ROOT))) rows.add(c);
         final Dialog panel = new Dialog(a);
         final Handler timer = new Handler(Looper.getMainLooper());
@@ -47,7 +47,7 @@ final class ChannelListPanel {
         information.setPadding(0, 12, 0, 16);
         information.setMaxLines(a.settings.getBoolean("listDescription", true) ? 5 : 2);
         if (a.settings.getBoolean("listPrograms", true)) overlay.addView(information,
-                new LinearLayout.LayoutParams(-1, (int) (100f * d)));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (100f * d)));
         final ListView list = new ListView(a); list.setDivider(null);
         GradientDrawable selector = new GradientDrawable();
         selector.setColor(Appearance.color(a, 0xFFE0E2E5)); selector.setCornerRadius(6f * d);
@@ -61,9 +61,9 @@ final class ChannelListPanel {
             public boolean isEnabled(int i) { return !rows.isEmpty(); }
             public View getView(int i, View reused, ViewGroup parent) {
                 TextView view = new TextView(a); boolean empty = rows.isEmpty();
-                String name = empty ? "No channels here yet" : p.rules.name(rows.get(i));
+                String name = empty ? "No channels here yet" : live.rules.name(rows.get(i));
                 if (!empty && a.settings.getBoolean("listNumbers", true))
-                    name = (p.channels.indexOf(rows.get(i)) + 1) + "  " + name;
+                    name = (live.channels.indexOf(rows.get(i)) + 1) + "  " + name;
                 boolean playing = !empty && rows.get(i).url.equals(a.url);
                 view.setText((playing ? "▶  " : "") + name);
                 view.setTextSize(16);
@@ -74,12 +74,12 @@ final class ChannelListPanel {
                 view.setTextColor(new ColorStateList(
                         new int[][]{new int[]{android.R.attr.state_selected}, new int[0]},
                         new int[]{0xFF111518, playing && a.settings.getBoolean("listHighlight", true)
-                                ? Appearance.color(a, 0xFF2196F3) : 0xFFFFFFFF}));
+                                ? Appearance.color(a, 0xFF2196F3) : Color.WHITE}));
                 return view;
             }
         };
         list.setAdapter(adapter);
-        overlay.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        overlay.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         TextView help = new TextView(a); help.setText("↑↓ Browse   •   OK Watch   •   Back Close");
         help.setTextColor(0xFFA7ADB1); help.setTextSize(12); help.setPadding(0, 12, 0, 0);
         overlay.addView(help); panel.setContentView(overlay);
@@ -97,11 +97,11 @@ final class ChannelListPanel {
                 if (rows.isEmpty()) return; final Playlist.Channel selected = rows.get(i);
                 int token = generation.incrementAndGet();
                 information.setText("Loading program information…");
-                if (a.settings.getBoolean("listPrograms", true)) p.worker.execute(() -> {
+                if (a.settings.getBoolean("listPrograms", true)) live.worker.execute(() -> {
                     // Skips the load entirely when the user moved on before the worker reached
                     // this task.
                     if (generation.get() != token) return; List<GuideData.Program> guide = Collections.emptyList();
-                    try { guide = EpgStore.load(a, p.api, selected.streamId); } catch (Exception ignored) { }
+                    try { guide = EpgStore.load(a, live.api, selected.streamId); } catch (Exception ignored) { }
                     final List<GuideData.Program> loaded = guide; timer.post(() -> {
                         if (!panel.isShowing() || generation.get() != token) return;
                         long now = System.currentTimeMillis(); GuideData.Program current = null;
@@ -118,7 +118,7 @@ final class ChannelListPanel {
                 if (a.settings.getBoolean("listAutoplay", false)) {
                     autoplay[0] = () -> { if (panel.isShowing() && list.getSelectedItemPosition() == i
                             && !selected.url.equals(a.url))
-                        { p.change(p.channels.indexOf(selected), false); adapter.notifyDataSetChanged(); } };
+                        { live.change(live.channels.indexOf(selected), false); adapter.notifyDataSetChanged(); } };
                     timer.postDelayed(autoplay[0], 800);
                 }
             }
@@ -127,12 +127,12 @@ final class ChannelListPanel {
         list.setOnItemSelectedListener(focus);
         // A click cancels any pending autoplay; the panel closes afterwards unless listStay is
         // set.
-        list.setOnItemClickListener((parent, row, i, id) -> { if (rows.isEmpty()) return; timer.removeCallbacks(autoplay[0]); p.change(p.channels.indexOf(rows.get(i)), false); adapter.notifyDataSetChanged(); if (!a.settings.getBoolean("listStay", false)) panel.dismiss(); });
-        panel.setOnDismissListener(d2 -> { generation.incrementAndGet(); timer.removeCallbacksAndMessages(null); a.controls.panelOpen = false; a.controls.hide(); });
+        list.setOnItemClickListener((parent, row, i, id) -> { if (rows.isEmpty()) return; timer.removeCallbacks(autoplay[0]); live.change(live.channels.indexOf(rows.get(i)), false); adapter.notifyDataSetChanged(); if (!a.settings.getBoolean("listStay", false)) panel.dismiss(); });
+        panel.setOnDismissListener(unused -> { generation.incrementAndGet(); timer.removeCallbacksAndMessages(null); a.controls.panelOpen = false; a.controls.hide(); });
         panel.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         panel.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         panel.show(); panel.getWindow().setGravity(Gravity.RIGHT);
-        panel.getWindow().setLayout((int) (370f * d), -1);
+        panel.getWindow().setLayout((int) (370f * d), WindowManager.LayoutParams.MATCH_PARENT);
         list.requestFocus(); int current=0;
         // If several rows match the playing URL, the last one is selected; with no match, row 0.
         for (int i=0;i<rows.size();i++) if (rows.get(i).url.equals(a.url)) current=i;

@@ -31,9 +31,9 @@ public final class ChannelManagerActivity extends Activity {
         title.setText("Manage channels and groups · Hold OK to move a channel");
         title.setTextSize(26); title.setTextColor(Color.WHITE); root.addView(title);
         Button groups = AppNavigation.button(this, "Choose group / group options");
-        root.addView(groups, new LinearLayout.LayoutParams(-1, AppNavigation.dp(this, 48)));
+        root.addView(groups, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppNavigation.dp(this, 48)));
         groups.setOnClickListener(v -> groups());
-        list = new ListView(this); root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        list = new ListView(this); root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         // Loading runs off the main thread; the group chooser opens only once loading succeeds and
         // the activity still exists.
@@ -60,7 +60,7 @@ public final class ChannelManagerActivity extends Activity {
             new TvDialog(this).setTitle(group).setItems(new String[]{"Manage channels",
                             rules.prefs.getBoolean("hideGroup:" + group, false) ? "Show group" : "Hide group",
                             rules.prefs.getBoolean("lockGroup:" + group, false) ? "Unlock group" : "Lock group"},
-                    (dialog2, option) -> {
+                    (optionsDialog, option) -> {
                 // Option 2 toggles the group lock, which always goes through protect() and needs a
                 // PIN.
                 if (option == 0) {

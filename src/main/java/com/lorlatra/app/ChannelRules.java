@@ -30,7 +30,7 @@ final class ChannelRules {
     /**
      * An empty name, or one equal to the original, removes the override.
      */
-    void rename(Playlist.Channel c,String v){SharedPreferences.Editor e=prefs.edit();String name="name:"+id(c);if(v.isEmpty()||v.equals(c.name))e.remove(name);else e.putString(name,v);e.apply();}
+    void rename(Playlist.Channel c,String v){SharedPreferences.Editor e=prefs.edit();String key="name:"+id(c);if(v.isEmpty()||v.equals(c.name))e.remove(key);else e.putString(key,v);e.apply();}
     void toggle(String k){prefs.edit().putBoolean(k,!prefs.getBoolean(k,false)).apply();}int order(Playlist.Channel c,int i){return prefs.getInt("order:"+id(c),i);}
     /**
      * A target position outside the list is ignored. Otherwise every channel's stored order is

@@ -19,9 +19,9 @@ final class EpgSettings {
         return false;}
     /**
      * Changing any of these settings bumps the EPG reset epoch and redraws the page. The redraw
-     * also refreshes the captured value v.
+     * also refreshes the captured value `on`.
      */
-    static void toggle(SettingsActivity s,String t,String k,boolean d){boolean v=s.prefs.getBoolean(k,d);s.row(t,"",v,()->{s.prefs.edit().putBoolean(k,!v).apply();EpgStore.reset(s,false);s.show();});}
+    static void toggle(SettingsActivity s,String name,String key,boolean defaultValue){boolean on=s.prefs.getBoolean(key,defaultValue);s.row(name,"",on,()->{s.prefs.edit().putBoolean(key,!on).apply();EpgStore.reset(s,false);s.show();});}
     /**
      * The redraw is queued on the same executor as the refresh task. It is skipped if the activity
      * has been destroyed.

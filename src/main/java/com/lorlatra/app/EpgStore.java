@@ -34,8 +34,8 @@ final class EpgStore {
     static boolean refreshManual(Context c){
         if(!prefs(c).getBoolean("epgSourceEnabled",true)||loading.get()>0||StartupRefresh.running.get())return false;
         if(!foregroundRunning.compareAndSet(false,true))return false;
-        Context a=c.getApplicationContext();
-        PlaylistSettings.guides.execute(()->{try{updateAll(a,LiveSession.prepare(a).api);}catch(Exception e){prefs(a).edit().putString("epgStatus","Update failed; saved listings kept").apply();}finally{foregroundRunning.set(false);}});
+        Context app=c.getApplicationContext();
+        PlaylistSettings.guides.execute(()->{try{updateAll(app,LiveSession.prepare(app).api);}catch(Exception e){prefs(app).edit().putString("epgStatus","Update failed; saved listings kept").apply();}finally{foregroundRunning.set(false);}});
         return true;
     }
     static SharedPreferences prefs(Context c){return c.getSharedPreferences("settings",Context.MODE_PRIVATE);}
@@ -50,7 +50,7 @@ final class EpgStore {
      * are skipped, and a missing or unreadable file yields an empty list. The result is trimmed
      * before the offset is applied.
      */
-    static List<GuideData.Program> load(Context c,ServiceApi api,String url)throws Exception{if(!prefs(c).getBoolean("epgSourceEnabled",true))return Collections.emptyList();List<GuideData.Program>x=XmlGuide.read(c,api,url);if(x.isEmpty()){File f=file(c,api,url);try{if(f.length()<2_097_152L)try(InputStream in=new AtomicFile(f).openRead();ByteArrayOutputStream b=new ByteArrayOutputStream()){byte[]q=new byte[8192];for(int n;(n=in.read(q))!=-1;)b.write(q,0,n);JSONObject o=new JSONObject(b.toString("UTF-8"));x=decode(o.optJSONArray("programs"));}}catch(Exception ignored){}}return GuideData.offset(c,trim(c,x,System.currentTimeMillis()));}
+    static List<GuideData.Program> load(Context c,ServiceApi api,String url)throws Exception{if(!prefs(c).getBoolean("epgSourceEnabled",true))return Collections.emptyList();List<GuideData.Program>programs=XmlGuide.read(c,api,url);if(programs.isEmpty()){File f=file(c,api,url);try{if(f.length()<2_097_152L)try(InputStream in=new AtomicFile(f).openRead();ByteArrayOutputStream bytes=new ByteArrayOutputStream()){byte[]buffer=new byte[8192];for(int n;(n=in.read(buffer))!=-1;)bytes.write(buffer,0,n);JSONObject o=new JSONObject(bytes.toString("UTF-8"));programs=decode(o.optJSONArray("programs"));}}catch(Exception ignored){}}return GuideData.offset(c,trim(c,programs,System.currentTimeMillis()));}
     static void prepareStartup(Context c){try{if(prefs(c).getBoolean("epgSourceEnabled",true))updateAll(c,LiveSession.prepare(c).api);}catch(Exception e){prefs(c).edit().putString("epgStatus","Update failed; saved listings kept").apply();}}
     /**
      * Only one update runs at a time. A concurrent call returns without doing anything. Success
@@ -62,18 +62,18 @@ final class EpgStore {
     /**
      * An empty list has no future program.
      */
-    static boolean hasFuture(List<GuideData.Program>x,long now){for(GuideData.Program p:x)if(p.end>now)return true;return false;}
+    static boolean hasFuture(List<GuideData.Program>programs,long now){for(GuideData.Program p:programs)if(p.end>now)return true;return false;}
     /**
      * Keeps programs that end after now minus the kept days. For example, with 7 days, cut = now −
      * 604,800,000 ms. Descriptions are blanked when storing them is off.
      */
-    static List<GuideData.Program> trim(Context c,List<GuideData.Program>x,long now){int days=Integer.parseInt(prefs(c).getString("epgPastDays","7"));boolean desc=prefs(c).getBoolean("epgDescriptions",true);List<GuideData.Program>out=new ArrayList<>();long cut=now-days*86_400_000L;for(GuideData.Program p:x)if(p.end>cut)out.add(new GuideData.Program(p.start,p.end,p.title,desc?p.description:""));return out;}
-    static JSONArray encode(List<GuideData.Program>x)throws Exception{JSONArray a=new JSONArray();for(GuideData.Program p:x)a.put(new JSONObject().put("start",p.start).put("end",p.end).put("title",p.title).put("description",p.description));return a;}
+    static List<GuideData.Program> trim(Context c,List<GuideData.Program>programs,long now){int days=Integer.parseInt(prefs(c).getString("epgPastDays","7"));boolean desc=prefs(c).getBoolean("epgDescriptions",true);List<GuideData.Program>out=new ArrayList<>();long cut=now-days*86_400_000L;for(GuideData.Program p:programs)if(p.end>cut)out.add(new GuideData.Program(p.start,p.end,p.title,desc?p.description:""));return out;}
+    static JSONArray encode(List<GuideData.Program>programs)throws Exception{JSONArray a=new JSONArray();for(GuideData.Program p:programs)a.put(new JSONObject().put("start",p.start).put("end",p.end).put("title",p.title).put("description",p.description));return a;}
     /**
      * A null array gives an empty list. Non-object entries are skipped, and missing fields become
      * 0 or "".
      */
-    static List<GuideData.Program> decode(JSONArray a){List<GuideData.Program>x=new ArrayList<>();if(a==null)return x;for(int i=0;i<a.length();i++){JSONObject o=a.optJSONObject(i);if(o!=null)x.add(new GuideData.Program(o.optLong("start"),o.optLong("end"),o.optString("title"),o.optString("description")));}return x;}
+    static List<GuideData.Program> decode(JSONArray a){List<GuideData.Program>programs=new ArrayList<>();if(a==null)return programs;for(int i=0;i<a.length();i++){JSONObject o=a.optJSONObject(i);if(o!=null)programs.add(new GuideData.Program(o.optLong("start"),o.optLong("end"),o.optString("title"),o.optString("description")));}return programs;}
 
     /**
      * The epoch always increases, even if the clock repeats or goes back: max(now, old + 1).

@@ -33,8 +33,8 @@ final class FavoriteOrder {
                 ranks.getOrDefault(rules.id(b), Integer.MAX_VALUE)));
     }
 
-    static void moveTo(final GuideActivity activity, Playlist.Channel change, int destination) {
-        int source = activity.visible.indexOf(change);
+    static void moveTo(final GuideActivity activity, Playlist.Channel channel, int destination) {
+        int source = activity.visible.indexOf(channel);
         if (!activity.favoritesOnly || source < 0 || destination < 0 ||
                 destination >= activity.visible.size()) return;
         ChannelRules rules = activity.rules;
@@ -49,7 +49,7 @@ final class FavoriteOrder {
         // Favorites not yet saved are appended after the saved order, in the current sort order.
         for (Playlist.Channel favorite : favorites) persisted.add(rules.id(favorite));
         List<String> all = new ArrayList<>(persisted);
-        int globalSource = all.indexOf(rules.id(change));
+        int globalSource = all.indexOf(rules.id(channel));
         int globalDestination = all.indexOf(rules.id(activity.visible.get(destination)));
         if (globalSource < 0 || globalDestination < 0 || globalSource == globalDestination) return;
 
@@ -64,14 +64,14 @@ final class FavoriteOrder {
         // c,a,b, giving [c,x,a,b].
         for (int i = 0; i < visible.size(); i++) all.set(positions.get(visible.get(i)), replacement.get(i));
         rules.prefs.edit().putString(key(), new JSONArray(all).toString()).apply();
-        refresh(activity, change);
+        refresh(activity, channel);
     }
 
-    static void refresh(GuideActivity activity, Playlist.Channel change) {
+    static void refresh(GuideActivity activity, Playlist.Channel channel) {
         activity.filter();
         // Selection follows the moved channel and stays unchanged if that channel is no longer
         // visible.
-        int selection = activity.visible.indexOf(change);
+        int selection = activity.visible.indexOf(channel);
         if (selection >= 0) {
             activity.selection = selection;
             activity.updateSelectedGuide();

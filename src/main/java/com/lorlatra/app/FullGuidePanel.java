@@ -106,29 +106,30 @@ final class FullGuidePanel extends View {
         timer.post(tick);
     }
 
-    static Dialog show(LivePlayback owner, boolean recent, String query) {
-        Dialog dialog = new Dialog(owner.owner);
-        FullGuidePanel panel = new FullGuidePanel(owner, dialog, recent, query);
+    static Dialog show(LivePlayback live, boolean recent, String query) {
+        Dialog dialog = new Dialog(live.owner);
+        FullGuidePanel panel = new FullGuidePanel(live, dialog, recent, query);
         dialog.setContentView(panel);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         // Marks the player controls as covered by this panel and cancels their pending auto-hide
         // while the guide is open.
-        owner.panel = panel;
-        owner.owner.controls.panelOpen = true;
-        owner.owner.controls.clock.removeCallbacks(owner.owner.controls.dismiss);
-        owner.owner.controls.invalidate();
-        // The owner's panel field is cleared only if it still points at this panel, so a newer
+        live.panel = panel;
+        live.owner.controls.panelOpen = true;
+        live.owner.controls.clock.removeCallbacks(live.owner.controls.dismiss);
+        live.owner.controls.invalidate();
+        // live.panel is cleared only if it still points at this panel, so a newer
         // panel opened in the meantime keeps its reference.
         dialog.setOnDismissListener(unused -> {
             panel.close();
-            if (owner.panel == panel) owner.panel = null;
-            owner.owner.controls.panelOpen = false;
-            owner.owner.controls.hide();
+            if (live.panel == panel) live.panel = null;
+            live.owner.controls.panelOpen = false;
+            live.owner.controls.hide();
         });
         dialog.show();
-        // -1 is MATCH_PARENT, so the dialog window fills the screen in both directions.
-        dialog.getWindow().setLayout(-1, -1);
+        // The dialog window fills the screen in both directions.
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         panel.requestFocus();
@@ -370,9 +371,8 @@ final class FullGuidePanel extends View {
             // In the program column, left steps back 30 minutes but never before now. Once focus
             // is within a minute of now, it follows the clock again.
             if (focus == 2 && focusTime > System.currentTimeMillis() + 60_000) {
-                long firstPageLimit = Math.max(System.currentTimeMillis(),
+                focusTime = Math.max(System.currentTimeMillis(),
                         focusTime - 1_800_000);
-                focusTime = firstPageLimit;
                 if (focusTime < window) window -= 1_800_000;
                 if (focusTime <= System.currentTimeMillis() + 60_000) followNow = true;
             } else {

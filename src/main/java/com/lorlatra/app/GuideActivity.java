@@ -335,7 +335,7 @@ public final class GuideActivity extends Activity {
             preview.setTranslationX((drawerProgress*GUIDE_DRAWER_WIDTH+rail.offset()) * frame.getWidth() / 960f);
             canvas.postInvalidateOnAnimation();
         });
-        frame.addView(canvas, new FrameLayout.LayoutParams(-1 ,-1));
+        frame.addView(canvas, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         preview = new PlayerView(this);
         preview.setUseController(false);
         preview.setKeepContentOnPlayerReset(true);
@@ -356,7 +356,7 @@ public final class GuideActivity extends Activity {
         epgNotice.setFocusable(false);
         epgNotice.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         epgNotice.setVisibility(View.GONE);
-        FrameLayout.LayoutParams notice = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM|Gravity.RIGHT);
+        FrameLayout.LayoutParams notice = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM|Gravity.RIGHT);
         notice.setMargins(12, 12, 20, 12);
         frame.addView(epgNotice, notice);
         setContentView(frame);
@@ -612,14 +612,14 @@ public final class GuideActivity extends Activity {
                     try {
                         connection.setConnectTimeout(5000);
                         connection.setReadTimeout(5000);
-                        try (InputStream input = connection.getInputStream(); ByteArrayOutputStream png = new ByteArrayOutputStream()) {
+                        try (InputStream input = connection.getInputStream(); ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
                             byte[] buffer = new byte[4096];
                             int count;
                             while ((count = input.read(buffer)) != -1) {
-                                if (png.size() + count > 1_048_576) throw new IOException();
-                                png.write(buffer, 0, count);
+                                if (bytes.size() + count > 1_048_576) throw new IOException();
+                                bytes.write(buffer, 0, count);
                             }
-                            byte[] data = png.toByteArray();
+                            byte[] data = bytes.toByteArray();
                             BitmapFactory.Options bounds = new BitmapFactory.Options();
                             bounds.inJustDecodeBounds = true;
                             BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
@@ -632,12 +632,12 @@ public final class GuideActivity extends Activity {
                     } finally { connection.disconnect(); }
                 }
             } catch (Exception ignored) { image = null; }
-            Bitmap loaded = image;
+            Bitmap icon = image;
             runOnUiThread(() -> {
                 if (isDestroyed()) return;
                 iconPending.remove(url);
                 // Remember failures so later passes skip them.
-                if (loaded != null) icons.put(url, loaded);
+                if (icon != null) icons.put(url, icon);
                 else { iconFailed.add(url); StorageFolders.failedLogo(url);
                     if (url.startsWith("content:")) fetchIcon(channel); }
                 canvas.invalidate();
@@ -820,8 +820,7 @@ public final class GuideActivity extends Activity {
      * the current one, the guide is resumed, playback was wanted and not suppressed, and its media
      * item still matches the playing URL. Any mismatch leaves the old player in place.
      */
-    void rebuildPreview(ExoPlayer source, LiveRecoveryPolicy policy) {
-        ExoPlayer old = source;
+    void rebuildPreview(ExoPlayer old, LiveRecoveryPolicy policy) {
         if (player != old || !previewActive || isFinishing() || isDestroyed()
                 || playing.isEmpty() || !old.getPlayWhenReady()
                 || old.getPlaybackSuppressionReason() != Player.PLAYBACK_SUPPRESSION_REASON_NONE) return;
@@ -1035,7 +1034,7 @@ public final class GuideActivity extends Activity {
         if (com.lorlatra.app.SearchInput.result(this, requestCode, resultCode, data)) return;
         // Return from multiview: the chosen channel opens full screen, switching to its group if
         // it is not visible.
-        if (requestCode == 4059) {
+        if (requestCode == MultiviewReturn.REQUEST) {
             Playlist.Channel selected = MultiviewReturn.selected(resultCode, data);
             if (selected == null || !loaded || rules.hidden(selected)) return;
             Runnable open = () -> {
@@ -1095,11 +1094,11 @@ public final class GuideActivity extends Activity {
             long focus = focusTime, start = windowStart;
             boolean follow = followNow;
             Playlist.Channel activeChannel = visible.isEmpty() ? null : visible.get(selection);
-            String activeUrl = activeChannel == null ? null : key(activeChannel);
+            String activeKey = activeChannel == null ? null : key(activeChannel);
             buildMenu();
             filter();
-            if (activeUrl != null) for (int i = 0; i < visible.size(); i++) {
-                if (key(visible.get(i)).equals(activeUrl)) {
+            if (activeKey != null) for (int i = 0; i < visible.size(); i++) {
+                if (key(visible.get(i)).equals(activeKey)) {
                     selection = i;
                     first = Math.max(0, Math.min(scroll, i));
                     focusTime = focus;
@@ -1206,7 +1205,7 @@ public final class GuideActivity extends Activity {
         @Override protected void onSizeChanged(int w, int h, int ow, int oh) { positionPreview(); }
         @Override protected void onDraw(Canvas raw) {
             super.onDraw(raw);
-            raw.drawColor(Appearance.background(GuideActivity.this, 0xff111518));
+            raw.drawColor(Appearance.background(GuideActivity.this, background));
             // Everything below draws in 960x540 units.
             raw.save(); raw.scale(getWidth() / 960f, getHeight() / 540f);
             if (!loaded) {
@@ -1216,7 +1215,7 @@ public final class GuideActivity extends Activity {
             }
             if (drawerProgress > 0f) {
                 // The drawer slides in from -308 and is fully shown at progress 1.
-                raw.save(); raw.translate((1f-drawerProgress)*-308f + rail.offset(), 0f);
+                raw.save(); raw.translate((1f-drawerProgress)*-GUIDE_DRAWER_WIDTH + rail.offset(), 0f);
                 paint.setColor(CATEGORY_SURFACE_TINT); raw.drawRect(0, 0, GUIDE_DRAWER_WIDTH, 540, paint);
                 paint.setColor(CATEGORY_EDGE_TINT); raw.drawRect(GUIDE_DRAWER_WIDTH-1, 0, GUIDE_DRAWER_WIDTH, 540, paint);
                 for (int index = CategoryLayout.first(menuSelection, menu.size()); index < CategoryLayout.end(menuSelection, menu.size()); index++) {
@@ -1350,8 +1349,8 @@ public final class GuideActivity extends Activity {
                 label(raw, pickedFavorite == null ? "OK: pick up channel" : "OK: drop channel",
                         557, 473, 15, 0xffffc247, true);
                 label(raw, "Up / Down: move    •    Left / Right: top / bottom", 557, 497,
-                        14, 0xfff5f6f7, false);
-                label(raw, "Back: finish", 557, 520, 14, 0xfff5f6f7, false);
+                        14, white, false);
+                label(raw, "Back: finish", 557, 520, 14, white, false);
             }
             raw.restore();
             if (drawerProgress > 0f) rail.draw(raw);

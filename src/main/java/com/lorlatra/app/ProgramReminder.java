@@ -30,47 +30,47 @@ public final class ProgramReminder extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    static void schedule(Context c, String scope, ServiceApi.Item i) {
+    static void schedule(Context c, String scope, ServiceApi.Item item) {
         AlarmManager manager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pending = alarm(c, scope, i.key());
+        PendingIntent pending = alarm(c, scope, item.key());
         // A non-numeric offset makes parseLong throw, which toggle passes on to its caller.
-        long offset = Long.parseLong(c.getSharedPreferences("settings", 0)
+        long offset = Long.parseLong(c.getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .getString("reminderOffset", "2"));
         // The alarm fires offset minutes before start but at least one second from now. E.g. a
         // start of 20:00 with offset 2 gives 19:58.
         long trigger = Math.max(System.currentTimeMillis() + 1000,
-                i.programStart - offset * 60_000L);
+                item.programStart - offset * 60_000L);
         // From API 31, without exact-alarm permission, an inexact alarm is used instead of
         // failing.
-        if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms())
             manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, pending);
         else manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, pending);
     }
 
-    static void toggle(Context c, Library lib, ServiceApi.Item i) throws Exception {
+    static void toggle(Context c, Library lib, ServiceApi.Item item) throws Exception {
         String message;
-        if (lib.prefs.contains("reminder-" + i.key())) {
-            remove(c, lib, i); message = "Reminder removed";
-        } else if (i.programStart <= System.currentTimeMillis()) {
+        if (lib.prefs.contains("reminder-" + item.key())) {
+            remove(c, lib, item); message = "Reminder removed";
+        } else if (item.programStart <= System.currentTimeMillis()) {
             message = "Choose a future program for a reminder.";
         } else {
-            schedule(c, lib.scope, i);
+            schedule(c, lib.scope, item);
             // The alarm is set before the reminder is stored.
-            lib.prefs.edit().putString("reminder-" + i.key(), i.json().toString()).apply();
-            message = "Reminder set for " + MyListPage.time(i);
+            lib.prefs.edit().putString("reminder-" + item.key(), item.json().toString()).apply();
+            message = "Reminder set for " + MyListPage.time(item);
         }
         Toast.makeText(c, message, Toast.LENGTH_SHORT).show();
     }
 
-    static void remove(Context c, Library lib, ServiceApi.Item i) {
+    static void remove(Context c, Library lib, ServiceApi.Item item) {
         try {
             String scope = lib.scope;
             ((AlarmManager) c.getSystemService(Context.ALARM_SERVICE))
-                    .cancel(alarm(c, scope, i.key()));
+                    .cancel(alarm(c, scope, item.key()));
             ((android.app.NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE))
-                    .cancel((scope + i.key()).hashCode());
+                    .cancel((scope + item.key()).hashCode());
         } catch (Exception ignored) {}
-        lib.prefs.edit().remove("reminder-" + i.key()).apply();
+        lib.prefs.edit().remove("reminder-" + item.key()).apply();
     }
 
     @Override
@@ -80,8 +80,8 @@ public final class ProgramReminder extends BroadcastReceiver {
             Library lib = new Library(context, api.scope);
             if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) ||
                     Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
-                for (ServiceApi.Item i : lib.items("reminder"))
-                    if (i.programStart > System.currentTimeMillis()) schedule(context, api.scope, i);
+                for (ServiceApi.Item item : lib.items("reminder"))
+                    if (item.programStart > System.currentTimeMillis()) schedule(context, api.scope, item);
                 return;
             }
             // Ignore reminders set under another profile or account.
@@ -90,10 +90,10 @@ public final class ProgramReminder extends BroadcastReceiver {
             String key = intent.getStringExtra("key");
             String stored = lib.prefs.getString("reminder-" + key, null);
             if (stored == null) return;
-            ServiceApi.Item i = ServiceApi.Item.from(new JSONObject(stored), "live");
+            ServiceApi.Item item = ServiceApi.Item.from(new JSONObject(stored), "live");
             // A reminder still fires during the program and is dropped only once the program has
             // ended.
-            if (i.programEnd < System.currentTimeMillis()) return;
+            if (item.programEnd < System.currentTimeMillis()) return;
 
             NotificationManager nm = (NotificationManager) context.getSystemService(
                     Context.NOTIFICATION_SERVICE);
@@ -109,9 +109,9 @@ public final class ProgramReminder extends BroadcastReceiver {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification n = new Notification.Builder(context, "program-reminders")
                     .setSmallIcon(R.drawable.app_icon)
-                    .setContentTitle(i.name + (i.programStart >
+                    .setContentTitle(item.name + (item.programStart >
                             System.currentTimeMillis() + 60_000 ? " starts soon" : " is starting"))
-                    .setContentText(i.channelName)
+                    .setContentText(item.channelName)
                     .setContentIntent(content)
                     .setAutoCancel(true)
                     .setCategory(Notification.CATEGORY_REMINDER)
@@ -119,8 +119,8 @@ public final class ProgramReminder extends BroadcastReceiver {
             nm.notify((api.scope + key).hashCode(), n);
             Activity foreground = HitFireApplication.foreground.get();
             // Shows a popup over a visible screen, or a toast otherwise.
-            if (foreground != null) ReminderPopup.show(foreground, api.scope, i);
-            else Toast.makeText(context, i.name + " is starting on " + i.channelName,
+            if (foreground != null) ReminderPopup.show(foreground, api.scope, item);
+            else Toast.makeText(context, item.name + " is starting on " + item.channelName,
                     Toast.LENGTH_LONG).show();
         } catch (Exception ignored) {}
     }

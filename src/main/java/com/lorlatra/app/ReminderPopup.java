@@ -79,7 +79,7 @@ final class ReminderPopup {
         AlarmManager manager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pending = ProgramReminder.alarm(activity, scope, item.key());
         // Inexact without the exact-alarm permission, as ProgramReminder.schedule does.
-        if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms())
             manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, pending);
         else manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, pending);
         Toast.makeText(activity, "You will be reminded again in " + Math.max(1, (trigger - now + 59_999L) / 60_000L)

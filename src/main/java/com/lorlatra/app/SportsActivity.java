@@ -68,7 +68,7 @@ public final class SportsActivity extends Activity {
         page.addView(header);
         ScrollView scroll = new ScrollView(this); scroll.setClipToPadding(false);
         list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); list.setPadding(0, dp(12), 0, dp(12));
-        scroll.addView(list); page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scroll.addView(list); page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         TextView hint = text("OK  Watch or remind     ·     Menu  League     ·     Search  Find a team", 12, 0xffa7a9ac);
         hint.setPadding(0, dp(12), 0, 0); page.addView(hint);
         setContentView(page);
@@ -144,7 +144,7 @@ public final class SportsActivity extends Activity {
                     header.setPadding(0, dp(14), 0, dp(8)); list.addView(header); headed = true;
                 }
                 Button card = card(g);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.bottomMargin = dp(8);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.bottomMargin = dp(8);
                 list.addView(card, lp);
                 if (first == null) first = card;
             }
@@ -154,7 +154,7 @@ public final class SportsActivity extends Activity {
                     ? "No games in the program guide right now."
                     : "No games match. Choose another league or search.", 18, 0xfff3f6f5);
             empty.setGravity(Gravity.CENTER); empty.setPadding(dp(24), dp(40), dp(24), dp(40));
-            list.addView(empty, new LinearLayout.LayoutParams(-1, -2));
+            list.addView(empty, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
     }
 

@@ -102,14 +102,14 @@ final class XmlGuide {
                     // Detect the gzip magic bytes regardless of the Content-Encoding header
                     peek.mark(2); int first=peek.read(), second=peek.read(); peek.reset(); body = first==31&&second==139?new GZIPInputStream(peek):peek;
                     // Caps the decompressed size and aborts when the thread is interrupted
-                    try (InputStream size = new FilterInputStream(body) {
+                    try (InputStream limited = new FilterInputStream(body) {
                         // Counts bytes after gunzip, so the 256 MiB cap (268,435,456 bytes)
                         // applies to the decompressed XML. End-of-stream (-1) adds nothing.
                         long total; void check(int count) throws IOException { if (count > 0) total += count; if (total > 256L*1024L*1024L || Thread.currentThread().isInterrupted()) throw new IOException("Guide import interrupted or too large"); }
                         public int read() throws IOException { int value = super.read(); check(value < 0 ? 0 : 1); return value; }
                         public int read(byte[] data, int off, int len) throws IOException { int count = in.read(data, off, len); check(count); return count; }
                     }) {
-                        return importGuide(c, api, mapping, size);
+                        return importGuide(c, api, mapping, limited);
                     }
                 }
             } finally { con.disconnect(); }
