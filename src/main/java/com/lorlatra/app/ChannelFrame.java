@@ -1,5 +1,6 @@
 package com.lorlatra.app;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
@@ -27,7 +28,8 @@ final class ChannelFrame {
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setBackgroundColor(Color.BLACK);
         image.setVisibility(View.GONE);
-        view.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        view.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -35,7 +37,7 @@ final class ChannelFrame {
      * a pending copy or timeout drops it without swapping.
      */
     void change(Runnable swap) {
-        if (view.getContext().getSharedPreferences("settings", 0)
+        if (view.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .getBoolean("blackSwitch", false)) {
             // Black switch mode shows the empty black image instead of copying a frame.
             clear(); image.setVisibility(View.VISIBLE); waiting = true; swap.run(); return;
@@ -46,7 +48,7 @@ final class ChannelFrame {
             waiting = true; swap.run(); return;
         }
         View surfaceView = view.getVideoSurfaceView();
-        if (Build.VERSION.SDK_INT < 26 || !(surfaceView instanceof SurfaceView)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !(surfaceView instanceof SurfaceView)
                 || surfaceView.getWidth() == 0 || surfaceView.getHeight() == 0) {
             waiting = true; swap.run(); return;
         }

@@ -6,22 +6,22 @@ import android.view.WindowManager;
 import androidx.media3.common.Format;
 
 final class FrameRate {
-    static void apply(PlayerActivity p) {
-        if (p.player == null || !p.settings.getBoolean(p.vod ? "afrVod" : "afr", false)) {
+    static void apply(PlayerActivity activity) {
+        if (activity.player == null || !activity.settings.getBoolean(activity.vod ? "afrVod" : "afr", false)) {
             return;
         }
-        Format format = p.player.getVideoFormat();
+        Format format = activity.player.getVideoFormat();
         // With afrHighOnly, content below 49 fps such as 24, 25 or 30 keeps the current mode.
         if (format == null || format.frameRate <= 0f
-                || p.settings.getBoolean("afrHighOnly", false) && format.frameRate < 49f) {
+                || activity.settings.getBoolean("afrHighOnly", false) && format.frameRate < 49f) {
             return;
         }
-        boolean changeRate = p.settings.getBoolean("afrRate", true);
-        boolean changeResolution = p.settings.getBoolean("afrResolution", false);
+        boolean changeRate = activity.settings.getBoolean("afrRate", true);
+        boolean changeResolution = activity.settings.getBoolean("afrResolution", false);
         if (!changeRate && !changeResolution) {
             return;
         }
-        Display display = p.getWindowManager().getDefaultDisplay();
+        Display display = activity.getWindowManager().getDefaultDisplay();
         Display.Mode current = display.getMode();
         Display.Mode best = null;
         float bestScore = Float.MAX_VALUE;
@@ -52,15 +52,15 @@ final class FrameRate {
         }
         final int modeId = best.getModeId();
         // Only the latest chosen mode is applied, even if the format changes repeatedly.
-        p.view.removeCallbacks(p.frameChange);
-        p.frameChange = () -> {
-            if (p.player != null && !p.isFinishing()) {
-                WindowManager.LayoutParams params = p.getWindow().getAttributes();
+        activity.view.removeCallbacks(activity.frameChange);
+        activity.frameChange = () -> {
+            if (activity.player != null && !activity.isFinishing()) {
+                WindowManager.LayoutParams params = activity.getWindow().getAttributes();
                 params.preferredDisplayModeId = modeId;
-                p.getWindow().setAttributes(params);
+                activity.getWindow().setAttributes(params);
             }
         };
         // afrDelay holds whole seconds as a string, and a non-numeric value throws.
-        p.view.postDelayed(p.frameChange, Long.parseLong(p.settings.getString("afrDelay", "0")) * 1000L);
+        activity.view.postDelayed(activity.frameChange, Long.parseLong(activity.settings.getString("afrDelay", "0")) * 1000L);
     }
 }

@@ -1,6 +1,7 @@
 package com.lorlatra.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -103,7 +104,7 @@ final class LivePlayback {
                     favoriteHashes = favorites;
                     this.quickFavorites = quickFavorites;
                     history = owner.getSharedPreferences(Profiles.store(
-                            "live-history-" + api.scope, active), 0);
+                            "live-history-" + api.scope, active), Context.MODE_PRIVATE);
                     channels.addAll(items);
                     // If several channels share the URL, the last one wins. With no match, current
                     // stays -1.
@@ -337,8 +338,8 @@ final class LivePlayback {
         return null;
     }
 
-    void list(boolean guide, String filter) {
-        owner.controls.dialog = FullGuidePanel.show(this, guide, filter);
+    void list(boolean recent, String filter) {
+        owner.controls.dialog = FullGuidePanel.show(this, recent, filter);
     }
 
     void close() {

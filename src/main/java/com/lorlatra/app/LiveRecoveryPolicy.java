@@ -36,11 +36,11 @@ final class LiveRecoveryPolicy {
         return checkAction(now, position, false, -1L, active, playerError, false) != Action.NONE;
     }
 
-    Action checkAction(long now, long position, boolean tvMedia, long mediaPosition,
+    Action checkAction(long now, long position, boolean videoMedia, long videoFrameClock,
             boolean active, boolean playerError, boolean decoderError) {
         // Uses defaults: no buffering flag, health proven unless there is a player error, and
         // playing means active without an error.
-        return checkAction(now, position, tvMedia, mediaPosition, active, playerError, decoderError,
+        return checkAction(now, position, videoMedia, videoFrameClock, active, playerError, decoderError,
                 false, !playerError, active && !playerError);
     }
 
@@ -52,7 +52,7 @@ final class LiveRecoveryPolicy {
             boolean active, boolean playerError, boolean decoderError, boolean buffering,
             boolean healthyProof, boolean playing) {
         if (!active) { suspend(); return Action.NONE; }
-        long videoClock = videoMedia ? videoFrameClock : position;
+        long progress = videoMedia ? videoFrameClock : position;
         // A switch between the video-frame clock and the player position resets the baseline, so
         // comparing the two clocks is never read as progress or a stall.
         if (!modeKnown || this.videoMode != videoMedia) {
@@ -67,9 +67,9 @@ final class LiveRecoveryPolicy {
         if (!healthy) clearHealthy();
         // Any change counts as activity and restarts the stall timer. Only a forward move from a
         // known position can build health; a backward jump clears it.
-        boolean advanced = !playerError && videoClock >= 0 && videoClock != lastPosition;
+        boolean advanced = !playerError && progress >= 0 && progress != lastPosition;
         if (advanced) {
-            if (lastPosition >= 0 && videoClock > lastPosition) {
+            if (lastPosition >= 0 && progress > lastPosition) {
                 if (healthy) {
                     establishedPlayback = true;
                     // A gap in healthy progress starts a new stable interval.
@@ -88,12 +88,12 @@ final class LiveRecoveryPolicy {
             } else {
                 clearHealthy();
             }
-            lastPosition = videoClock;
+            lastPosition = progress;
             progressAt = now;
         } else if (healthyProgressAt >= 0 && now - healthyProgressAt > HEALTHY_PROGRESS_GAP_MS) {
             clearHealthy();
         }
-        if (healthy && videoClock > 0) {
+        if (healthy && progress > 0) {
             establishedPlayback = true;
         }
         if (buffering) {
@@ -113,7 +113,7 @@ final class LiveRecoveryPolicy {
             if (hardBufferRetry && lastHardAt >= 0) retryAt = Math.max(retryAt, lastHardAt + HARD_COOLDOWN_MS);
             if (now < retryAt) return Action.NONE;
             bufferingRetried = true;
-            return emit(now, videoClock, hardBufferRetry ? Action.HARD : Action.SOFT,
+            return emit(now, progress, hardBufferRetry ? Action.HARD : Action.SOFT,
                     Reason.BUFFERING, now - bufferingAt);
         }
         if (waitingForBuffer) {
@@ -121,18 +121,18 @@ final class LiveRecoveryPolicy {
             waitingForBuffer = false;
         }
         // HARD follows a decoder error, two earlier attempts, or an earlier buffering retry.
-        boolean hardShocked = decoderError || attempts >= 2 || bufferingRetried;
+        boolean hardRecovery = decoderError || attempts >= 2 || bufferingRetried;
         // Scheduled only when no retry is pending, so repeated checks don't push the deadline
         // forward.
         if (retryAt < 0 && (playerError || now - progressAt >= STALL_MS)) {
             // The backoff is 2, 5, 10, then 30 s, with 30 s reused from the fourth attempt on. A
             // stall seen at 50000 ms with one attempt retries at 55000 ms.
-            long d = new long[]{2000L, 5000L, 10000L, 30000L}[Math.min(attempts, 3)];
-            retryAt = now + d;
-            if (hardShocked && lastHardAt >= 0) retryAt = Math.max(retryAt, lastHardAt + HARD_COOLDOWN_MS);
+            long backoff = new long[]{2000L, 5000L, 10000L, 30000L}[Math.min(attempts, 3)];
+            retryAt = now + backoff;
+            if (hardRecovery && lastHardAt >= 0) retryAt = Math.max(retryAt, lastHardAt + HARD_COOLDOWN_MS);
         }
         if (retryAt >= 0 && now >= retryAt) {
-            if (hardShocked && lastHardAt >= 0 && now < lastHardAt + HARD_COOLDOWN_MS) {
+            if (hardRecovery && lastHardAt >= 0 && now < lastHardAt + HARD_COOLDOWN_MS) {
                 // Never repeat a hard recovery inside the cooldown.
                 retryAt = lastHardAt + HARD_COOLDOWN_MS;
                 return Action.NONE;
@@ -140,7 +140,7 @@ final class LiveRecoveryPolicy {
             Reason reason = decoderError ? Reason.DECODER_ERROR
                     : (playerError ? Reason.PLAYER_ERROR
                     : (videoMedia ? Reason.VIDEO_STALL : Reason.POSITION_STALL));
-            return emit(now, videoClock, hardShocked ? Action.HARD : Action.SOFT,
+            return emit(now, progress, hardRecovery ? Action.HARD : Action.SOFT,
                     reason, now - progressAt);
         }
         return Action.NONE;
@@ -149,12 +149,12 @@ final class LiveRecoveryPolicy {
     /**
      * Restarts the stall baseline at the action, so the next stall is measured from here.
      */
-    private Action emit(long now, long videoClock, Action action, Reason reason, long stalledMs) {
+    private Action emit(long now, long progress, Action action, Reason reason, long stalledMs) {
         attempts++;
         retryAt = -1;
         waitingForBuffer = false;
         progressAt = now;
-        lastPosition = videoClock;
+        lastPosition = progress;
         clearHealthy();
         // Restarts ongoing buffering timing, so the next buffering retry waits a full period after
         // this action.

@@ -32,13 +32,13 @@ final class LiveSession {
             if (cached != null) return cached;
 
             // Read before loading, so a clear() during the load shows up as a changed generation.
-            long startedAt = generation.get();
+            long startGeneration = generation.get();
             ServiceApi freshApi = new ServiceApi(context);
             Snapshot fresh = new Snapshot(freshApi, freshApi.live());
             AccountSummary.Prepared fetchedAccount = AccountSummary.prepare(context, freshApi);
             synchronized (publication) {
                 // Publish only if clear() did not run during the load; otherwise load again.
-                if (startedAt == generation.get()) {
+                if (startGeneration == generation.get()) {
                     Profiles.attachAccount(context, freshApi);
                     AccountSummary.activate(fetchedAccount);
                     current = fresh;

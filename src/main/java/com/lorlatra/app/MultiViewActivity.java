@@ -157,7 +157,7 @@ public final class MultiViewActivity extends Activity {
     }
 
     void notice(String text) { Toast.makeText(this, text, Toast.LENGTH_LONG).show(); }
-    int dp(int pixels) { return AppNavigation.dp(this, pixels); }
+    int dp(int value) { return AppNavigation.dp(this, value); }
 
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
         return (board != null && board.key(event)) || super.dispatchKeyEvent(event);

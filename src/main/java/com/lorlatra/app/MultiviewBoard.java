@@ -33,19 +33,19 @@ final class MultiviewBoard extends FrameLayout {
     super(a); activity = a; gold = Appearance.color(a, -7550213);
     setBackgroundColor(Appearance.background(a, -15657704)); setKeepScreenOn(true);
     body = new LinearLayout(a); body.setOrientation(LinearLayout.VERTICAL);
-    addView(body, new LayoutParams(-1, -1));
+    addView(body, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     header = new LinearLayout(a); header.setGravity(Gravity.CENTER_VERTICAL);
     body.addView(header);
-    header.addView(label("Multiview", 20, gold), new LinearLayout.LayoutParams(0, -2, 1));
+    header.addView(label("Multiview", 20, gold), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     hint = label("", 14, -3813686); header.addView(hint);
     FrameLayout playback = new FrameLayout(a);
-    body.addView(playback, new LinearLayout.LayoutParams(-1, 0, 1));
-    grid = new Grid(); playback.addView(grid, new LayoutParams(-1, -1));
+    body.addView(playback, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+    grid = new Grid(); playback.addView(grid, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     for (int i = 0; i < panes.length; i++) { panes[i] = new Pane(i); grid.addView(panes[i]); }
     empty = label("Loading channels…", 18, -3813686); empty.setGravity(Gravity.CENTER);
-    playback.addView(empty, new LayoutParams(-1, -1));
+    playback.addView(empty, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     footer = label("", 13, -3813686); footer.setPadding(0, a.dp(5), 0, 0);
-    body.addView(footer); drawer = new MultiviewDrawer(this); addView(drawer, new LayoutParams(-1, -1));
+    body.addView(footer); drawer = new MultiviewDrawer(this); addView(drawer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     arrange();
   }
 
@@ -222,16 +222,16 @@ final class MultiviewBoard extends FrameLayout {
       setFocusableInTouchMode(true); setPadding(activity.dp(2), activity.dp(2), activity.dp(2), activity.dp(2));
       PlayerView video = activity.engine.newView(this); video.setFocusable(false);
       // Blocking focus inside the player leaves the pane itself as the D-pad focus target.
-      video.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS); addView(video, new LayoutParams(-1, -1));
+      video.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS); addView(video, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
       activity.engine.attach(slot, video);
       status = label("", 16, Color.WHITE); status.setGravity(Gravity.CENTER);
       status.setPadding(activity.dp(12), 0, activity.dp(12), activity.dp(22));
-      addView(status, new LayoutParams(-1, -1));
+      addView(status, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
       ribbon = new LinearLayout(activity); ribbon.setGravity(Gravity.CENTER_VERTICAL);
       ribbon.setBackgroundColor(-753855208); ribbon.setPadding(activity.dp(8), 0, activity.dp(8), 0);
       title = label("", 13, Color.WHITE); title.setSingleLine(); title.setEllipsize(TextUtils.TruncateAt.END);
-      badge = label("", 12, gold); ribbon.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-      ribbon.addView(badge); addView(ribbon, new LayoutParams(-1, activity.dp(27), Gravity.BOTTOM));
+      badge = label("", 12, gold); ribbon.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+      ribbon.addView(badge); addView(ribbon, new LayoutParams(LayoutParams.MATCH_PARENT, activity.dp(27), Gravity.BOTTOM));
       setOnFocusChangeListener((v, focused) -> {
         // The drawer check lets opening the drawer move focus without changing the active screen.
         // Panes are built before drawer is assigned, so it can still be null here.

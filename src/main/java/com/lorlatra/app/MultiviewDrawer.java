@@ -62,19 +62,19 @@ final class MultiviewDrawer extends FrameLayout {
         subtitle=board.label("",12,0xffc5ceca); subtitle.setMaxLines(2); subtitle.setEllipsize(TextUtils.TruncateAt.END); panel.addView(subtitle);
         search=new EditText(activity); search.setSingleLine(true); search.setTextSize(16); search.setTextColor(Color.WHITE);
         search.setHintTextColor(0xffbac2bd); search.setHint("Search all channels"); search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        panel.addView(search,new LinearLayout.LayoutParams(-1,activity.dp(42)));
+        panel.addView(search,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,activity.dp(42)));
         categories=button("‹  All categories",this::categories); panel.addView(categories);
         heading=board.label("",12,board.gold); heading.setPadding(0,activity.dp(5),0,activity.dp(4)); panel.addView(heading);
         FrameLayout listFrame=new FrameLayout(activity);
-        panel.addView(listFrame,new LinearLayout.LayoutParams(-1,0,1)); list=new ListView(activity); list.setId(View.generateViewId());
+        panel.addView(listFrame,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1)); list=new ListView(activity); list.setId(View.generateViewId());
         list.setFocusableInTouchMode(true); list.setDivider(new ColorDrawable(0xff37403d));
-        list.setDividerHeight(activity.dp(1)); list.setSelector(board.surface(board.gold,0)); listFrame.addView(list,new LayoutParams(-1,-1));
-        empty=board.label("No matching channels",14,0xffc5ceca); empty.setGravity(Gravity.CENTER); listFrame.addView(empty,new LayoutParams(-1,-1));
+        list.setDividerHeight(activity.dp(1)); list.setSelector(board.surface(board.gold,0)); listFrame.addView(list,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
+        empty=board.label("No matching channels",14,0xffc5ceca); empty.setGravity(Gravity.CENTER); listFrame.addView(empty,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
         artwork=new Artwork(activity,this::queueRepaint); rows=new Rows(); list.setAdapter(rows);
         list.setOnItemClickListener((parent,view,index,id)->{if(page==Page.CATEGORIES&&index>=0&&index<groups.size()){group=groups.get(index);resetSearch();channels(true);}
             else if(page==Page.CHANNELS&&index>=0&&index<matches.size()&&rows.isEnabled(index))activity.choose(target,matches.get(index));});
         optionsScroll=new ScrollView(activity); optionsScroll.setFillViewport(false); actions=new LinearLayout(activity);
-        actions.setOrientation(LinearLayout.VERTICAL); optionsScroll.addView(actions); panel.addView(optionsScroll,new LinearLayout.LayoutParams(-1,-2));
+        actions.setOrientation(LinearLayout.VERTICAL); optionsScroll.addView(actions); panel.addView(optionsScroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         done=button("Done · return to Multiview",()->close(true)); panel.addView(done);
         search.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void onTextChanged(CharSequence s,int a,int b,int c){if(!resetting){touchTimer();channels(false);}}public void afterTextChanged(Editable s){}});
         search.setOnEditorActionListener((v,id,event)->{hideKeyboard();focusRows();return true;});
@@ -103,7 +103,7 @@ final class MultiviewDrawer extends FrameLayout {
     void focusRows(){for(int i=0;i<matches.size();i++)if(rows.isEnabled(i)){list.requestFocusFromTouch();list.setSelection(i);return;}categories.requestFocus();}
     Button button(String text,Runnable action){Button value=new Button(activity);value.setText(text);value.setTextSize(14);value.setAllCaps(false);value.setSingleLine(true);value.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);value.setPadding(activity.dp(8),0,activity.dp(8),0);value.setTextColor(Color.WHITE);value.setFocusableInTouchMode(true);value.setMinWidth(0);value.setMinimumWidth(0);value.setBackground(board.surface(0xff323936,0));
         value.setOnFocusChangeListener((v,focused)->{value.setBackground(board.surface(focused?board.gold:0xff323936,0));value.setTextColor(focused?0xff151918:Color.WHITE);});
-        value.setOnClickListener(v->action.run()); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,activity.dp(38)); params.topMargin=activity.dp(3); value.setLayoutParams(params); return value;}
+        value.setOnClickListener(v->action.run()); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,activity.dp(38)); params.topMargin=activity.dp(3); value.setLayoutParams(params); return value;}
     void option(String label,boolean enabled,Runnable action){Button button=button(label,action);button.setEnabled(enabled);button.setFocusable(enabled);button.setAlpha(enabled?1:.45f);actions.addView(button);}
     void options(){prepare(Page.OPTIONS);target=board.active;MultiViewActivity.Entry selected=board.selected();title.setText("Screen "+board.number(target));subtitle.setText(selected==null?"":selected.name);actions.removeAllViews();
         option("Add screen",board.firstEmpty()>=0,()->board.openPicker(true,false));option("Search and add",board.firstEmpty()>=0,()->board.openPicker(true,true));
@@ -129,7 +129,7 @@ final class MultiviewDrawer extends FrameLayout {
     final class ChannelRow extends LinearLayout{final ImageView logo; final TextView name,program,mark;
         ChannelRow(){super(activity);setGravity(Gravity.CENTER_VERTICAL);setMinimumHeight(activity.dp(51));setPadding(activity.dp(8),activity.dp(4),activity.dp(8),activity.dp(4));
             logo=new ImageView(activity);logo.setScaleType(ImageView.ScaleType.FIT_CENTER);addView(logo,new LayoutParams(activity.dp(38),activity.dp(32)));
-            LinearLayout center=new LinearLayout(activity);center.setOrientation(LinearLayout.VERTICAL);center.setPadding(activity.dp(7),0,activity.dp(4),0);addView(center,new LayoutParams(0,-2,1));
+            LinearLayout center=new LinearLayout(activity);center.setOrientation(LinearLayout.VERTICAL);center.setPadding(activity.dp(7),0,activity.dp(4),0);addView(center,new LayoutParams(0,LayoutParams.WRAP_CONTENT,1));
             name=board.label("",14,Color.WHITE);name.setSingleLine(true);name.setEllipsize(TextUtils.TruncateAt.END);program=board.label("",12,0xffb7c1bc);program.setSingleLine(true);program.setEllipsize(TextUtils.TruncateAt.END);center.addView(name);center.addView(program);
             mark=board.label("",12,board.gold);addView(mark);setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);} 
         void bind(MultiViewActivity.Entry entry){name.setText(entry.name);logo.setImageBitmap(artwork.get(StorageFolders.logo(activity,entry.channel),96));int assigned=board.assigned(entry);boolean blocked=activity.catalog.rules.locked(entry.channel);mark.setText(assigned>=0?"Screen "+board.number(assigned):blocked?"Locked":"+");program.setText(blocked?"":programFor(entry));setAlpha(assigned<0?1:.55f);setSelected(isSelected());}

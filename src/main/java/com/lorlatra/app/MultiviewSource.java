@@ -23,11 +23,11 @@ final class MultiviewSource {
         // Digits only, so the id can go into the pattern below unescaped.
         if (watchUrl == null || streamId == null || !streamId.matches("[0-9]+")) return null;
         try {
-            URI u = URI.create(watchUrl);
-            String raw = u.getRawPath(), scheme = u.getScheme();
+            URI uri = URI.create(watchUrl);
+            String raw = uri.getRawPath(), scheme = uri.getScheme();
             // With no query or fragment, the last '.' in the whole URL is the extension's dot.
-            if (u.getHost() == null || u.getUserInfo() != null || u.getRawQuery() != null
-                    || u.getRawFragment() != null || (!"http".equalsIgnoreCase(scheme)
+            if (uri.getHost() == null || uri.getUserInfo() != null || uri.getRawQuery() != null
+                    || uri.getRawFragment() != null || (!"http".equalsIgnoreCase(scheme)
                     && !"https".equalsIgnoreCase(scheme))) return null;
             // Example: ".../live/a/b/123.ts" becomes ".../live/a/b/123.m3u8", and the reverse.
             if (!raw.matches(".*/live/[^/]+/[^/]+/" + streamId + "\\.(ts|m3u8)")) return null;

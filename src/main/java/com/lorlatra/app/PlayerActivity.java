@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
@@ -142,9 +143,10 @@ public final class PlayerActivity extends Activity {
       view.setBackgroundColor(Color.BLACK);
       view.setShutterBackgroundColor(Color.BLACK);
     }
-    root.addView(view, new android.widget.FrameLayout.LayoutParams(-1, -1));
+    root.addView(view, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
     root.addView(controls = new PlayerOverlay(this),
-        new android.widget.FrameLayout.LayoutParams(-1, -1));
+        new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     setContentView(root);
     resize();
     // Live channel handling exists only for non-recording live playback; many paths use live ==
@@ -210,7 +212,7 @@ public final class PlayerActivity extends Activity {
     super.onActivityResult(code, result, data);
     // A channel picked in multiview switches this live playback to it,
     // unless it is hidden or already playing.
-    if (code != 4059 || live == null || live.rules == null) return;
+    if (code != MultiviewReturn.REQUEST || live == null || live.rules == null) return;
     var selected = MultiviewReturn.selected(result, data);
     if (selected == null || live.rules.hidden(selected)
         || selected.url.equals(url)) return;
@@ -479,7 +481,7 @@ public final class PlayerActivity extends Activity {
         : ViewingSync.bookmark(viewingBinding, libraryItemKey, nextKey);
     var resume = bookmark != null ? bookmark.position
         : Library.savedPosition(library, nextKey);
-    var start = (Consumer<Boolean>) startOver -> {
+    Consumer<Boolean> start = startOver -> {
       if (!Profiles.current(boundApi) || !viewingProfile.equals(Profiles.active)) return;
       // Saves the outgoing episode before any field switches to the next one.
       save();

@@ -135,9 +135,9 @@ final class PlayerFactory {
                 boolean audio = mime.startsWith("audio/");
                 // Any stored value other than "software", including a missing one, requests
                 // hardware.
-                boolean requested = prefs.getString(audio ? "audioDecoder" : "videoDecoder", "hardware").equals("software");
+                boolean softwarePreferred = prefs.getString(audio ? "audioDecoder" : "videoDecoder", "hardware").equals("software");
                 decoders.sort(Comparator.comparingInt(decoder -> fallback.rank(
-                    mime, decoder.hardwareAccelerated, decoder.softwareOnly, requested)));
+                    mime, decoder.hardwareAccelerated, decoder.softwareOnly, softwarePreferred)));
                 return decoders;
             });
 

@@ -461,7 +461,7 @@ final class PlayerOverlay extends View {
             Playlist.Channel channel = activity.live == null ? null : activity.live.channel();
             // An empty stream extra is sent when no live channel is playing.
             activity.startActivityForResult(new Intent(activity, MultiViewActivity.class)
-                    .putExtra("stream", channel == null ? "" : channel.streamId), 4059);
+                    .putExtra("stream", channel == null ? "" : channel.streamId), MultiviewReturn.REQUEST);
         }
     }
 
@@ -522,7 +522,8 @@ final class PlayerOverlay extends View {
         });
         list.setSelector(new ColorDrawable(Appearance.color(activity, 0xffe0e2e4)));
         list.setDrawSelectorOnTop(false);
-        layout.addView(list, new LinearLayout.LayoutParams(-1, -1));
+        layout.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT));
 
         dialog.setContentView(layout);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -688,7 +689,7 @@ final class PlayerOverlay extends View {
     protected void onDraw(Canvas canvas) {
         // Nothing is drawn while a panel is open or in picture-in-picture. That mode query exists
         // only from API 26.
-        if (panelOpen || Build.VERSION.SDK_INT >= 26 && activity.isInPictureInPictureMode()) return;
+        if (panelOpen || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && activity.isInPictureInPictureMode()) return;
 
         // Every early return below must restore this save.
         canvas.save();

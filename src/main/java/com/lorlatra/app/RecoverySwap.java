@@ -64,7 +64,7 @@ final class RecoverySwap {
             recovery.onPlayerError(new PlaybackException(
                     "Live player replacement failed",
                     error,
-                    4003
+                    PlaybackException.ERROR_CODE_DECODING_FAILED
             ));
         }
     }
