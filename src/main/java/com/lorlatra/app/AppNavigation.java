@@ -121,9 +121,9 @@ final class AppNavigation {
         dialog.setOnDismissListener(d -> drawer.rail.close());
         dialog.setOnKeyListener((d, keyCode, event) -> drawer.key(keyCode, event));
         dialog.show();
-        // -1 is MATCH_PARENT in both directions. It is set after show(), so the drawer's 960x540
+        // MATCH_PARENT in both directions. It is set after show(), so the drawer's 960x540
         // scaling spans the whole screen.
-        window.setLayout(-1, -1);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         // The view is focusable in touch mode, so it can take focus without a touch.
         drawer.requestFocus();
         drawer.rail.open();
@@ -172,7 +172,7 @@ final class AppNavigation {
     // Section index of a screen: Home 8, Guide 1, Settings 6, Recordings 4, Browse 0/2/3/5 by mode, otherwise -1.
     static int section(Activity activity) {
         // Any Browse mode other than search, movie or series counts as My list (5).
-        return activity instanceof HomeActivity ? 8
+        return activity instanceof HomeActivity ? HOME
                 : activity instanceof GuideActivity ? 1
                 : activity instanceof SettingsActivity ? 6
                 : activity instanceof RecordingsActivity ? 4
@@ -242,10 +242,10 @@ final class AppNavigation {
         final Dialog dialog;
         final SideRail rail;
 
-        NavigationDrawer(Activity activity, Dialog window) {
+        NavigationDrawer(Activity activity, Dialog dialog) {
             super(activity);
             owner = activity;
-            dialog = window;
+            this.dialog = dialog;
             setFocusableInTouchMode(true);
             // The rail redraws this view whenever its state changes.
             rail = new SideRail(activity, this::invalidate);

@@ -210,11 +210,11 @@ public final class BrowseActivity extends Activity {
         if (!loaded) return;
         // Requests from the home screen arrive as intent extras. All three are removed before
         // anything else, so a reload or recreation never opens the title twice.
-        boolean legacyOnlyRequest = getIntent().hasExtra("homeItemKey") || getIntent().hasExtra("homeHistoryKey");
-        if (!legacyOnlyRequest) return;
+        boolean homeRequest = getIntent().hasExtra("homeItemKey") || getIntent().hasExtra("homeHistoryKey");
+        if (!homeRequest) return;
         boolean fromHistory = !getIntent().hasExtra("homeItemKey");
         String requestedKey = getIntent().getStringExtra(fromHistory ? "homeHistoryKey" : "homeItemKey");
-        boolean productionResume = !fromHistory && getIntent().getBooleanExtra("homeResume", false);
+        boolean homeResume = !fromHistory && getIntent().getBooleanExtra("homeResume", false);
         getIntent().removeExtra("homeItemKey");
         getIntent().removeExtra("homeHistoryKey");
         getIntent().removeExtra("homeResume");
@@ -238,7 +238,7 @@ public final class BrowseActivity extends Activity {
         // requested title is still the selection.
         screen.post(() -> {
             if (!isFinishing() && !isDestroyed() && current() != null && requestedKey.equals(current().key()))
-                openDetail(productionResume);
+                openDetail(homeResume);
         });
     }
 
@@ -425,7 +425,7 @@ public final class BrowseActivity extends Activity {
     }
 
     void openDetail() { openDetail(false); }
-    void openDetail(boolean autoResumeSeries) {
+    void openDetail(boolean autoResume) {
         ServiceApi.Item item = current();
         if (item == null) return;
         // The PIN dialog can outlast selection changes, so the item is checked again before it
@@ -433,7 +433,7 @@ public final class BrowseActivity extends Activity {
         Runnable open = () -> {
             ServiceApi.Item fresh = current();
             if (isFinishing() || isDestroyed() || fresh == null || !fresh.key().equals(item.key())) return;
-            openUnlocked(fresh, autoResumeSeries);
+            openUnlocked(fresh, autoResume);
         };
         // && binds tighter than ||, so the channel and channel-group locks apply only to live
         // items, while the vodGroup lock applies to any item whose type and category match.
@@ -446,7 +446,7 @@ public final class BrowseActivity extends Activity {
     }
 
     void openUnlocked(ServiceApi.Item item) { openUnlocked(item, false); }
-    void openUnlocked(ServiceApi.Item item, boolean autoResumeSeries) {
+    void openUnlocked(ServiceApi.Item item, boolean autoResume) {
         if (item.type.equals("live")) {
             // A programme that has not started offers a reminder instead of playback.
             if (item.programStart > System.currentTimeMillis()) {
@@ -470,7 +470,7 @@ public final class BrowseActivity extends Activity {
         if (searchPage != null) setContentView(screen);
         // homeResumeRequest marks the one detail request that should go on to resume a series
         // automatically.
-        scene(); detail=true; int request=++detailRequest; homeResumeRequest = autoResumeSeries && item.type.equals("series") ? request : 0; action=0; detailData=null; detailKey=""; detailLoading=true; screen.invalidate();
+        scene(); detail=true; int request=++detailRequest; homeResumeRequest = autoResume && item.type.equals("series") ? request : 0; action=0; detailData=null; detailKey=""; detailLoading=true; screen.invalidate();
         worker.execute(() -> { try { JSONObject details = api.details(item); runOnUiThread(() -> {
             // current() is compared by reference, so a reload that swaps in new item objects drops
             // this response even when the key is the same. A newer openDetail call also drops it
@@ -483,7 +483,7 @@ public final class BrowseActivity extends Activity {
             runOnUiThread(() -> { if (!isDestroyed() && detail && current() == item && request == detailRequest) { detailLoading = false; screen.invalidate(); Toast.makeText(BrowseActivity.this, "Additional details could not be loaded. Try again.", Toast.LENGTH_LONG).show(); } });
         } });
         // An automatic resume of a movie starts playback at once, without waiting for details.
-        if (autoResumeSeries && item.type.equals("movie")) {
+        if (autoResume && item.type.equals("movie")) {
             play(item, api.stream("movie", item.id, item.extension), item.key(), null);
         }
     }

@@ -62,7 +62,7 @@ final class CatalogStore {
 
 	private static final class Session {
 		final Context context; final ServiceApi api; final String generation; final File directory;
-		Session(Context context) throws Exception { this.context = context; api = new ServiceApi(context); generation = context.getSharedPreferences("catalog-cache", 0).getString("generation", ""); directory = new File(context.getCacheDir(), "catalogs"); }
+		Session(Context context) throws Exception { this.context = context; api = new ServiceApi(context); generation = context.getSharedPreferences("catalog-cache", Context.MODE_PRIVATE).getString("generation", ""); directory = new File(context.getCacheDir(), "catalogs"); }
 	}
 	private static final class Flight {
 		final String type; final long epoch; final boolean force; final FutureTask<Session> session; final List<Subscriber> subscribers = new ArrayList<>();
@@ -152,7 +152,7 @@ final class CatalogStore {
 				if (waiter != null) current.subscribers.add(waiter);
 			}
 		}
-		if (immediate != null && waiter != null) { Subscriber notifyWaiter = waiter; WORK.execute(() -> notifyWaiter.ready(immediate)); }
+		if (immediate != null && waiter != null) WORK.execute(() -> waiter.ready(immediate));
 		if (start != null) { Flight run = start; WORK.execute(() -> load(run)); }
 	}
 
@@ -244,7 +244,7 @@ final class CatalogStore {
 				File[] old = session.directory.listFiles();
 				// Removes other scopes' files and legacy .jsonl files; this scope's other catalog
 				// type is kept.
-				if (old != null) for (File item : old) if (!item.getName().startsWith(session.api.cacheScope + "-") || item.getName().endsWith(".jsonl")) item.delete();
+				if (old != null) for (File file : old) if (!file.getName().startsWith(session.api.cacheScope + "-") || file.getName().endsWith(".jsonl")) file.delete();
 			} catch (Exception ignored) { if (output != null) store.failWrite(output); }
 		}
 	}
@@ -268,7 +268,7 @@ final class CatalogStore {
 	/**
 	 * Drops all memory state; the new generation orphans every disk file written before it.
 	 */
-	static void invalidate(Context context) { synchronized (LOCK) { epoch++; snapshots.clear(); flights.clear(); refreshNeeded.clear(); sessionTask = null; context.getApplicationContext().getSharedPreferences("catalog-cache", 0).edit().putString("generation", UUID.randomUUID().toString()).apply(); } ServiceApi.clearResponses(); }
+	static void invalidate(Context context) { synchronized (LOCK) { epoch++; snapshots.clear(); flights.clear(); refreshNeeded.clear(); sessionTask = null; context.getApplicationContext().getSharedPreferences("catalog-cache", Context.MODE_PRIVATE).edit().putString("generation", UUID.randomUUID().toString()).apply(); } ServiceApi.clearResponses(); }
 	private static final class LimitedOutput extends FilterOutputStream {
 		long count; LimitedOutput(OutputStream output) { super(output); }
 		@Override public void write(int value) throws IOException { check(1); out.write(value); count++; }

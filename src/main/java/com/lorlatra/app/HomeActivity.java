@@ -226,7 +226,7 @@ public final class HomeActivity extends Activity {
         if (scrolling != null) scrolling.cancel();
         // Jumps of more than two rows, and devices with animations disabled (checked only on API
         // 26+), snap straight to the target.
-        if (!animated || Math.abs(target-rowOffset) > HomeScreen.ROW_PITCH*2 || Build.VERSION.SDK_INT >= 26 && !ValueAnimator.areAnimatorsEnabled()) {
+        if (!animated || Math.abs(target-rowOffset) > HomeScreen.ROW_PITCH*2 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ValueAnimator.areAnimatorsEnabled()) {
             rowOffset = target; screen.invalidate(); return;
         }
         scrolling = ValueAnimator.ofFloat(rowOffset, target); scrolling.setDuration(160);

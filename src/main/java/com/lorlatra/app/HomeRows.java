@@ -180,11 +180,11 @@ final class HomeRows {
             sortHistory(saved, input.watched);
             List<Card> savedCards = new ArrayList<>();
             Set<String> savedKeys = new HashSet<>();
-            for (ServiceApi.Item saved1 : saved) {
+            for (ServiceApi.Item stored : saved) {
                 // Prefers the catalog's current copy of the item. Both copies must pass the
                 // checks, so a lock on either one's category hides it.
-                ServiceApi.Item item = current.containsKey(saved1.key()) ? current.get(saved1.key()) : saved1;
-                if (allowed(input, saved1) && allowed(input, item) && savedKeys.add(item.key())) {
+                ServiceApi.Item item = current.containsKey(stored.key()) ? current.get(stored.key()) : stored;
+                if (allowed(input, stored) && allowed(input, item) && savedKeys.add(item.key())) {
                     savedCards.add(vodCard(item, metadata(item), "", 0, 0, false));
                     if (savedCards.size() == LIMIT) break;
                 }

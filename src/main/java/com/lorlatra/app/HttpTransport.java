@@ -24,7 +24,7 @@ final class HttpTransport {
     /**
      * finalUrl is the address that returned 200, after any redirects have been resolved.
      */
-    static final class Result { final String body, finalUrl; Result(String b, String f) { body = b; finalUrl = f; } }
+    static final class Result { final String body, finalUrl; Result(String body, String finalUrl) { this.body = body; this.finalUrl = finalUrl; } }
     static final class Failure extends IOException {
         final boolean retryable;
         Failure(String message) { this(message, false); }

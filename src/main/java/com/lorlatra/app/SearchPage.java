@@ -176,9 +176,9 @@ final class SearchPage extends ViewGroup {
             canvas.save(); canvas.clipRect(20, 292, 960, 540);
             // Two rows of seven from first; the second row runs off the bottom as on Browse's grid.
             for (int i = a.first; i < Math.min(a.first + 14, a.visible.size()); i++) {
-                ServiceApi.Item sample = a.visible.get(i);
+                ServiceApi.Item item = a.visible.get(i);
                 float x = 26 + ((i - a.first) % 7) * 131, y = 297 + ((i - a.first) / 7) * 218;
-                card(canvas, s, sample, x, y, i == a.selected && isFocused());
+                card(canvas, s, item, x, y, i == a.selected && isFocused());
             }
             // The selection always sits in the top row (BrowsePosition keeps it there).
             if (isFocused()) {
@@ -191,9 +191,9 @@ final class SearchPage extends ViewGroup {
 
         /** Backdrop, title, a metadata line and the plot of the selected result, above the grid. */
         void drawFocused(Canvas canvas, BrowseActivity.Screen s, ServiceApi.Item focused) {
-            Bitmap b = a.art.get(focused.backdrop, 960);
-            if (b != null) {
-                s.bitmap(canvas, b, 500, 0, 460, 296);
+            Bitmap backdrop = a.art.get(focused.backdrop, 960);
+            if (backdrop != null) {
+                s.bitmap(canvas, backdrop, 500, 0, 460, 296);
                 s.p.setShader(new LinearGradient(500, 0, 900, 0, new int[]{Appearance.background(a, 0xff111518), Appearance.background(a, 0x10111518)}, null, Shader.TileMode.CLAMP)); canvas.drawRect(500, 0, 960, 296, s.p);
                 s.p.setShader(new LinearGradient(0, 100, 0, 285, new int[]{Appearance.background(a, 0x00111518), Appearance.background(a, 0xff111518)}, null, Shader.TileMode.CLAMP)); canvas.drawRect(500, 0, 960, 296, s.p);
                 s.p.setShader(null);
@@ -210,37 +210,37 @@ final class SearchPage extends ViewGroup {
         }
 
         /** A 123 × 211 card: poster, or channel logo with the programme's channel and time, then the name. */
-        void card(Canvas canvas, BrowseActivity.Screen s, ServiceApi.Item sample, float x, float y, boolean select) {
+        void card(Canvas canvas, BrowseActivity.Screen s, ServiceApi.Item item, float x, float y, boolean select) {
             Path rounded = new Path(); rounded.addRoundRect(new RectF(x, y, x + 123, y + 211), 8, 8, Path.Direction.CW);
             canvas.save(); canvas.clipPath(rounded);
             s.box(canvas, x, y, 123, 211, select ? 0xffd9dcdf : 0xff232729);
-            if (sample.type.equals("live")) {
+            if (item.type.equals("live")) {
                 s.box(canvas, x, y, 123, 184.5f, 0xff262d32);
-                Bitmap logo = a.art.get(sample.image, 128);
+                Bitmap logo = a.art.get(item.image, 128);
                 if (logo != null && logo.getWidth() > 0 && logo.getHeight() > 0) {
                     // The logo keeps its shape inside a 95 × 72 area near the top of the card.
                     float scale = Math.min(95f / logo.getWidth(), 72f / logo.getHeight()), w = logo.getWidth() * scale, h = logo.getHeight() * scale;
                     s.bitmap(canvas, logo, x + 14 + (95 - w) / 2, y + 20 + (72 - h) / 2, w, h);
-                } else s.wrap(canvas, sample.programStart > 0 ? sample.channelName : sample.name, x + 6, y + 50, 111, 2);
+                } else s.wrap(canvas, item.programStart > 0 ? item.channelName : item.name, x + 6, y + 50, 111, 2);
                 int brand = Appearance.color(a, 0xff2196f3);
-                if (sample.programStart > 0) {
-                    s.text(canvas, s.cut(sample.channelName, 111, 12), x + 6, y + 124, 12, 0xffa7a9ac, false);
-                    s.text(canvas, s.cut(when(sample), 111, 12), x + 6, y + 144, 12, brand, true);
+                if (item.programStart > 0) {
+                    s.text(canvas, s.cut(item.channelName, 111, 12), x + 6, y + 124, 12, 0xffa7a9ac, false);
+                    s.text(canvas, s.cut(when(item), 111, 12), x + 6, y + 144, 12, brand, true);
                 } else {
                     s.text(canvas, "Live channel", x + 6, y + 124, 12, brand, true);
-                    s.text(canvas, s.cut(sample.plot, 111, 12), x + 6, y + 144, 12, 0xffa7a9ac, false);
+                    s.text(canvas, s.cut(item.plot, 111, 12), x + 6, y + 144, 12, 0xffa7a9ac, false);
                 }
             } else {
-                Bitmap image = a.art.get(sample.image);
+                Bitmap image = a.art.get(item.image);
                 if (image != null) s.bitmap(canvas, image, x, y, 123, 184.5f);
-                else { s.box(canvas, x, y, 123, 184.5f, 0xff262d32); s.wrap(canvas, sample.name, x + 6, y + 30, 111, 5); }
-                if (!sample.rating.isEmpty()) {
-                    String stars = s.cut(sample.rating, 40, 14); s.p.setTextSize(14 * Appearance.textScale(a));
+                else { s.box(canvas, x, y, 123, 184.5f, 0xff262d32); s.wrap(canvas, item.name, x + 6, y + 30, 111, 5); }
+                if (!item.rating.isEmpty()) {
+                    String stars = s.cut(item.rating, 40, 14); s.p.setTextSize(14 * Appearance.textScale(a));
                     float width = s.p.measureText(stars) + 10;
                     s.box(canvas, x + 6, y + 161, width, 18, 0xff2196f3); s.text(canvas, stars, x + 11, y + 175, 14, 0xffffffff, false);
                 }
             }
-            s.text(canvas, s.cut(sample.name, 111, 14), x + 6, y + 203, 14, select ? 0xff111518 : 0xffffffff, false);
+            s.text(canvas, s.cut(item.name, 111, 14), x + 6, y + 203, 14, select ? 0xff111518 : 0xffffffff, false);
             canvas.restore();
         }
 

@@ -187,32 +187,32 @@ final class ServiceApi {
         }
 
         static Item from(JSONObject o, String type) {
-            Item v = new Item();
-            v.type = type;
-            v.programStart = o.optLong("program_start");
-            v.programEnd = o.optLong("program_end");
-            v.channelName = clean(o, "channel_name");
-            v.reminder = o.optBoolean("reminder");
-            v.duration = clean(o, "duration");
-            v.seasons = o.optInt("season_count");
-            v.id = clean(o, type.equals("movie") ? "stream_id" : "series_id");
-            v.name = clean(o, "name");
-            v.image = clean(o, type.equals("movie") ? "stream_icon" : "cover");
-            v.plot = clean(o, "plot");
-            v.cast = clean(o, "cast");
-            v.director = clean(o, "director");
-            v.genre = clean(o, "genre");
-            v.year = clean(o, "year");
-            v.rating = clean(o, "rating");
-            v.category = clean(o, "category_id");
-            v.extension = o.optString("container_extension", "mp4");
+            Item item = new Item();
+            item.type = type;
+            item.programStart = o.optLong("program_start");
+            item.programEnd = o.optLong("program_end");
+            item.channelName = clean(o, "channel_name");
+            item.reminder = o.optBoolean("reminder");
+            item.duration = clean(o, "duration");
+            item.seasons = o.optInt("season_count");
+            item.id = clean(o, type.equals("movie") ? "stream_id" : "series_id");
+            item.name = clean(o, "name");
+            item.image = clean(o, type.equals("movie") ? "stream_icon" : "cover");
+            item.plot = clean(o, "plot");
+            item.cast = clean(o, "cast");
+            item.director = clean(o, "director");
+            item.genre = clean(o, "genre");
+            item.year = clean(o, "year");
+            item.rating = clean(o, "rating");
+            item.category = clean(o, "category_id");
+            item.extension = o.optString("container_extension", "mp4");
             // Series use last_modified as their added time.
-            v.added = o.optLong(type.equals("movie") ? "added" : "last_modified");
-            v.trailer = clean(o, "youtube_trailer");
+            item.added = o.optLong(type.equals("movie") ? "added" : "last_modified");
+            item.trailer = clean(o, "youtube_trailer");
             JSONArray art = o.optJSONArray("backdrop_path");
             // Only the first backdrop is kept.
-            if (art != null) v.backdrop = art.optString(0, "");
-            return v;
+            if (art != null) item.backdrop = art.optString(0, "");
+            return item;
         }
 
         void enrich(JSONObject o) {

@@ -223,28 +223,28 @@ final class SideRail {
 
         int current = AppNavigation.section(owner);
         for (int row = 0; row < rowCount(); row++) {
-            int i = sectionAt(row);
+            int section = sectionAt(row);
             float y = rowY(row);
-            boolean sel = expanded && i == selected;
+            boolean sel = expanded && section == selected;
             if (progress > 0f) {
                 paint.setColor(sel ? Appearance.color(owner, 0xFFE0E2E4)
-                        : i == current ? 0xFF35393C : 0xFF232729);
+                        : section == current ? 0xFF35393C : 0xFF232729);
                 canvas.drawRoundRect(16, y - 19, Math.max(17, width - 16),
                         y + 21, 6, 6, paint);
             }
-            int icon = sel ? 0xFF101416
-                    : (i == current || expanded) ? 0xFFFFFFFF : 0xFF696D70;
+            int color = sel ? 0xFF101416
+                    : (section == current || expanded) ? 0xFFFFFFFF : 0xFF696D70;
             // Icons slide from x 28 to 38 as the rail opens.
-            icon(canvas, i, 28f + 10f * progress, y, icon);
+            icon(canvas, section, 28f + 10f * progress, y, color);
             if (progress > 0f) {
-                paint.setColor(icon);
+                paint.setColor(color);
                 paint.setAlpha((int) (255f * progress));
                 paint.setTypeface(font);
                 paint.setTextSize(16f * Appearance.textScale(owner));
                 canvas.save();
                 // Labels are clipped to the current rail width, so they are revealed as it widens.
                 canvas.clipRect(56, 0, width, 540);
-                canvas.drawText(AppNavigation.NAMES[i], 60, y + 6, paint);
+                canvas.drawText(AppNavigation.NAMES[section], 60, y + 6, paint);
                 canvas.restore();
                 paint.setAlpha(255);
             }
