@@ -46,7 +46,7 @@ final class AccountSummary {
         if (session != null && session.api.cacheScope.equals(api.cacheScope)) {
             return new Prepared(app, api, session.labels);
         }
-        SharedPreferences preferences = app.getSharedPreferences("account-summary-" + api.scope, 0);
+        SharedPreferences preferences = app.getSharedPreferences("account-summary-" + api.scope, Context.MODE_PRIVATE);
         return new Prepared(app, api, new String[] {
                 "Status: " + preferences.getString("status", "Loading…"),
                 "Expires: " + preferences.getString("expires", "—"),
@@ -163,7 +163,7 @@ final class AccountSummary {
             // A replaced session must not overwrite the stored values.
             if (current != session) return;
             // Persist the new values before publishing them.
-            session.app.getSharedPreferences("account-summary-" + session.api.scope, 0).edit()
+            session.app.getSharedPreferences("account-summary-" + session.api.scope, Context.MODE_PRIVATE).edit()
                     .putString("status", status)
                     .putString("expires", expires)
                     .putString("connections", connections)

@@ -28,7 +28,7 @@ final class AppConfig {
     static final LruCache<String, Bitmap> brandCache = new LruCache<>(2);
 
     static String serviceUrl(Context c) {
-        return c.getSharedPreferences("remote-config", 0)
+        return c.getSharedPreferences("remote-config", Context.MODE_PRIVATE)
                 .getString("service_url", DEFAULT_URL);
     }
 
@@ -129,7 +129,7 @@ final class AppConfig {
 
     /** Cached wide logo, else the bundled drawable. */
     static synchronized android.graphics.Bitmap wideLogo(Context c) {
-        String hash = c.getSharedPreferences("remote-config", 0).getString("wide_logo_sha256", "");
+        String hash = c.getSharedPreferences("remote-config", Context.MODE_PRIVATE).getString("wide_logo_sha256", "");
         // The key includes the hash and density, so a new logo or density misses the old entry.
         String key = "wide:" + hash + ':' + c.getResources().getDisplayMetrics().densityDpi;
         android.graphics.Bitmap cached = brandCache.get(key);
@@ -141,7 +141,7 @@ final class AppConfig {
     }
 
     static android.graphics.Bitmap decodeWideLogo(Context c) {
-        String hash = c.getSharedPreferences("remote-config", 0).getString("wide_logo_sha256", "");
+        String hash = c.getSharedPreferences("remote-config", Context.MODE_PRIVATE).getString("wide_logo_sha256", "");
         android.graphics.BitmapFactory.Options options =
                 new android.graphics.BitmapFactory.Options();
         options.inScaled = false;
@@ -158,7 +158,7 @@ final class AppConfig {
 
     /** Cached square logo, else the bundled drawable. */
     static synchronized android.graphics.Bitmap logo(Context c) {
-        String hash = c.getSharedPreferences("remote-config", 0).getString("logo_sha256", "");
+        String hash = c.getSharedPreferences("remote-config", Context.MODE_PRIVATE).getString("logo_sha256", "");
         String key = "square:" + hash + ':' + c.getResources().getDisplayMetrics().densityDpi;
         android.graphics.Bitmap cached = brandCache.get(key);
         if (cached != null && !cached.isRecycled()) return cached;
@@ -168,14 +168,14 @@ final class AppConfig {
     }
 
     static android.graphics.Bitmap decodeLogo(Context c) {
-        String hash = c.getSharedPreferences("remote-config", 0).getString("logo_sha256", "");
+        String hash = c.getSharedPreferences("remote-config", Context.MODE_PRIVATE).getString("logo_sha256", "");
         if (hash.matches("[a-f0-9]{64}")) {
-            android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
+            android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
             // Decodes at half of each side, e.g. a 4096-pixel width becomes 2048.
-            o.inSampleSize = 2;
-            android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeFile(
-                    new File(c.getFilesDir(), "brand-" + hash + ".png").getPath(), o);
-            if (b != null) return b;
+            options.inSampleSize = 2;
+            android.graphics.Bitmap cached = android.graphics.BitmapFactory.decodeFile(
+                    new File(c.getFilesDir(), "brand-" + hash + ".png").getPath(), options);
+            if (cached != null) return cached;
         }
         // A missing or unreadable cached file falls back to the bundled logo at full size.
         return android.graphics.BitmapFactory.decodeResource(c.getResources(), R.drawable.in_app_logo);

@@ -138,8 +138,7 @@ final class AppUpdates {
         new Thread(() -> {
             try {
                 Release r = latest();
-                // 1000005505 is the version code of this build.
-                if (r.code <= 1000005505 || r.minSdk > Build.VERSION.SDK_INT) return;
+                if (r.code <= BuildConfig.VERSION_CODE || r.minSdk > Build.VERSION.SDK_INT) return;
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (HitFireApplication.foreground.get() != null)
                         Toast.makeText(appContext, "Hit Fire TV update available. Open Settings → About → Check for app updates.", Toast.LENGTH_LONG).show();

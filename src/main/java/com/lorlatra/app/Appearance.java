@@ -84,18 +84,18 @@ final class Appearance {
     // colour; alpha is kept. Other colours follow the background theme.
     static int color(Context context, int color) {
         int rgb = color & 0xFFFFFF;
-        boolean channel = rgb == 0xD9DCDF || rgb == 0xDBDDDF || rgb == 0xE0E2E4
+        boolean selectionShade = rgb == 0xD9DCDF || rgb == 0xDBDDDF || rgb == 0xE0E2E4
                 || rgb == 0xE0E2E5;
-        boolean liveAmber = rgb == 0x8CCAFB || rgb == 0x2196ED || rgb == 0x2196F3 || rgb == 0x91CDFA;
-        if (!channel && !liveAmber) return background(context, color);
+        boolean accentShade = rgb == 0x8CCAFB || rgb == 0x2196ED || rgb == 0x2196F3 || rgb == 0x91CDFA;
+        if (!selectionShade && !accentShade) return background(context, color);
         SharedPreferences p = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         String accent = p.getString("accent", "amber");
         // Accents other than amber and teal keep the original shade.
         int base = accent.equals("amber") ? 0xFFB74D : accent.equals("teal") ? 0x80CBC4 : rgb;
         int replacement;
-        // Only channel shades use the selection colour. The default "match" is not a palette name,
+        // Only selection shades use the selection colour. The default "match" is not a palette name,
         // so it falls back to the accent.
-        if (channel) replacement = palette(p.getString("selection", "match"), base);
+        if (selectionShade) replacement = palette(p.getString("selection", "match"), base);
         else {
             replacement = base;
         }

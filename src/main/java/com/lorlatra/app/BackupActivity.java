@@ -124,7 +124,7 @@ public final class BackupActivity extends Activity {
             String type = value instanceof Boolean ? "boolean" : value instanceof Integer ? "int" : value instanceof Long ? "long"
                     : value instanceof Float ? "float" : value instanceof Set ? "set" : "string";
             out.put(entry.getKey(), new JSONArray().put(type).put(value instanceof Set ? new JSONArray((Set<?>) value)
-                    : value instanceof Float ? (Object) ((Float) value).doubleValue() : value));
+                    : value instanceof Float ? ((Float) value).doubleValue() : value));
         }
         return out;
     }

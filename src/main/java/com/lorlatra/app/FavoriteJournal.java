@@ -35,14 +35,14 @@ final class FavoriteJournal {
     FavoriteJournal(long sequence, Collection<String> rows) {
         this.sequence = sequence;
         for (String row : rows) {
-            String[] p = row.split(" ", -1);
-            if (p.length != 3 || !validId(p[1])) continue;
+            String[] parts = row.split(" ", -1);
+            if (parts.length != 3 || !validId(parts[1])) continue;
             try {
-                long seq = Long.parseLong(p[0]);
-                if (seq < 1 || !("s".equals(p[2]) || "+".equals(p[2]) || "-".equals(p[2]))) continue;
-                Change old = byId.get(p[1]);
+                long seq = Long.parseLong(parts[0]);
+                if (seq < 1 || !("s".equals(parts[2]) || "+".equals(parts[2]) || "-".equals(parts[2]))) continue;
+                Change old = byId.get(parts[1]);
                 if (old == null || old.seq < seq) {
-                    byId.put(p[1], new Change(seq, p[1], !"-".equals(p[2]), "s".equals(p[2])));
+                    byId.put(parts[1], new Change(seq, parts[1], !"-".equals(parts[2]), "s".equals(parts[2])));
                 }
                 this.sequence = Math.max(this.sequence, seq);
             } catch (NumberFormatException ignored) {}

@@ -277,38 +277,38 @@ final class FavoriteSync {
                 indexed = new WeakReference<>(target.snapshot);
             }
             final Index index = cachedIndex;
-            final JSONObject first;
+            final JSONObject profilesRequest;
             synchronized (FavoriteSync.class) {
                 // The lock is released around network and disk work, so session, profile,
                 // generation and enabled state are checked again after each step.
                 if (!target.active()) return;
                 prepareLocal(target, index);
-                first = localProfiles(target);
+                profilesRequest = localProfiles(target);
             }
-            JSONObject catalog = transport.request(target.api, "profiles", first);
-            final JSONObject profiles;
+            JSONObject roster = transport.request(target.api, "profiles", profilesRequest);
+            final JSONObject syncRequest;
             synchronized (FavoriteSync.class) {
                 if (!target.active()) return;
-                storeRoster(target, catalog.getJSONArray("profiles"));
-                profiles = request(target);
+                storeRoster(target, roster.getJSONArray("profiles"));
+                syncRequest = request(target);
             }
             // Make sure pending journal state is on disk before sending operations.
-            if (profiles.getJSONArray("ops").length() != 0
+            if (syncRequest.getJSONArray("ops").length() != 0
                     && !state(context, target.api).edit().commit()) {
                 throw new IllegalStateException("Device storage unavailable");
             }
             synchronized (FavoriteSync.class) { if (!target.active()) return; }
-            JSONObject result = transport.request(target.api, "sync", profiles);
-            boolean changed;
+            JSONObject result = transport.request(target.api, "sync", syncRequest);
+            boolean pending;
             synchronized (FavoriteSync.class) {
                 if (!target.active()) return;
-                changed = applyResult(target, index, result);
+                pending = applyResult(target, index, result);
                 delayedScope = null;
                 failures = 0;
-                setStatus(target.api, changed ? "Syncing favorites…" : "Favorites are up to date.");
-                // changed means the journal still holds unsent changes, for example more than one
+                setStatus(target.api, pending ? "Syncing favorites…" : "Favorites are up to date.");
+                // pending means the journal still holds unsent changes, for example more than one
                 // batch of 250, so another pass is queued at once.
-                if (changed) refresh(context, target.api);
+                if (pending) refresh(context, target.api);
             }
         } catch (Exception e) {
             synchronized (FavoriteSync.class) {
@@ -346,9 +346,9 @@ final class FavoriteSync {
     }
 
     private static SharedPreferences.Editor writeJournal(SharedPreferences.Editor edit,
-                                                         String profile, FavoriteJournal purpose) {
-        return edit.putLong("seq." + profile, purpose.sequence)
-                .putStringSet("pending." + profile, purpose.saved());
+                                                         String profile, FavoriteJournal journal) {
+        return edit.putLong("seq." + profile, journal.sequence)
+                .putStringSet("pending." + profile, journal.saved());
     }
 
     private static void prepareLocal(Target target, Index index) {
@@ -447,9 +447,9 @@ final class FavoriteSync {
             if (!device.edit().putString("device", deviceId).commit())
                 throw new IllegalStateException("Device storage unavailable");
         }
-        FavoriteJournal purpose = journal(state, target.profile);
+        FavoriteJournal journal = journal(state, target.profile);
         JSONArray operations = new JSONArray();
-        for (FavoriteJournal.Change change : purpose.batch(BATCH)) {
+        for (FavoriteJournal.Change change : journal.batch(BATCH)) {
             JSONObject operation = new JSONObject()
                     .put("seq", change.seq).put("id", change.id).put("on", change.on);
             if (change.seed) operation.put("seed", true);
@@ -476,16 +476,16 @@ final class FavoriteSync {
         // holds exactly.
         if (ack < 0 || ack > 9_007_199_254_740_991L) throw new JSONException("Invalid acknowledgment");
         SharedPreferences state = state(target.context, target.api);
-        FavoriteJournal purpose = journal(state, target.profile);
-        Set<String> confirmed = purpose.reconcile(complete, ack);
-        SharedPreferences.Editor edit = writeJournal(state.edit(), target.profile, purpose)
+        FavoriteJournal journal = journal(state, target.profile);
+        Set<String> confirmed = journal.reconcile(complete, ack);
+        SharedPreferences.Editor edit = writeJournal(state.edit(), target.profile, journal)
                 .putStringSet("remote." + target.profile, complete);
         boolean changed = project(target, index, confirmed, edit);
         edit.apply();
         if (changed) notifyObservers();
         // This reports pending journal entries, not whether the local set changed; notification
         // for that is handled above.
-        return !purpose.saved().isEmpty();
+        return !journal.saved().isEmpty();
     }
 
     private static boolean project(Target target, Index index, Set<String> confirmed,

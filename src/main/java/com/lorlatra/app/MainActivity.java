@@ -233,7 +233,7 @@ public final class MainActivity extends Activity {
         return "The account could not be opened on this device. Please try again or contact support.";
     }
 
-    int dp(int pixels) { return AppNavigation.dp(this, pixels); }
+    int dp(int value) { return AppNavigation.dp(this, value); }
 
     /**
      * enter() is skipped while a sign-in is running, because its completion calls enter() itself.

@@ -11,6 +11,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -73,14 +74,14 @@ final class PhoneLinkDialog {
         root.addView(sourceScreen.text("Link this TV", 28, Color.WHITE, true));
         LinearLayout body = new LinearLayout(sourceScreen.activity);
         body.setGravity(Gravity.CENTER_VERTICAL);
-        root.addView(body, new LinearLayout.LayoutParams(-1, d(218)));
+        root.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, d(218)));
         qr = new ImageView(sourceScreen.activity);
         qr.setContentDescription("Scan this QR code with your phone");
         body.addView(qr, new LinearLayout.LayoutParams(d(200), d(200)));
         LinearLayout details = new LinearLayout(sourceScreen.activity);
         details.setOrientation(LinearLayout.VERTICAL);
         details.setPadding(d(22), 0, 0, 0);
-        body.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+        body.addView(details, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         detail = sourceScreen.text("", 17, Color.WHITE, false);
         detail.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         details.addView(detail);
@@ -95,7 +96,7 @@ final class PhoneLinkDialog {
         action = button("Get new code");
         cancel = button("Use remote instead");
         for (Button button : new Button[] {action, cancel}) {
-            LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-2, d(46));
+            LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, d(46));
             parameters.leftMargin = d(8);
             buttons.addView(button, parameters);
         }
@@ -114,7 +115,7 @@ final class PhoneLinkDialog {
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
             // Caps the width at 730 scaled units, keeping 24 units of margin on narrow screens.
-            window.setLayout(Math.min(d(730), screen.getWidth() - d(24)), -2);
+            window.setLayout(Math.min(d(730), screen.getWidth() - d(24)), WindowManager.LayoutParams.WRAP_CONTENT);
         }
         // Started after show() because update() drops every result while the dialog is not
         // showing.

@@ -51,8 +51,8 @@ final class PinLock {
 
     /** Prompts at startup unless "lockStartup" is off; cancelling finishes the activity. */
     static void startup(Activity activity, Runnable onPass) {
-        SharedPreferences lock = activity.getSharedPreferences("settings", Activity.MODE_PRIVATE);
-        if (!lock.getBoolean("lockStartup", true)) { onPass.run(); return; }
+        SharedPreferences prefs = activity.getSharedPreferences("settings", Activity.MODE_PRIVATE);
+        if (!prefs.getBoolean("lockStartup", true)) { onPass.run(); return; }
         verify(activity, onPass, true);
     }
 

@@ -30,7 +30,7 @@ final class PinPad {
         dots.setTextColor(Color.WHITE);
         dots.setTextSize(22);
         dots.setGravity(Gravity.CENTER);
-        pad.addView(dots, new LinearLayout.LayoutParams(-1, (int) (40 * scale)));
+        pad.addView(dots, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (40 * scale)));
         TextView state = new TextView(activity);
         state.setText(status);
         state.setTextColor(0xFFB9BEC2);

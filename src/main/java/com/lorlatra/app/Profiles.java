@@ -17,21 +17,21 @@ final class Profiles {
     static void init(Context c) {
         // Seeds the reminder offset (minutes, as ProgramReminder.schedule reads it) only when
         // absent, so a saved choice is never overwritten.
-        SharedPreferences prefs = c.getSharedPreferences("settings", 0);
+        SharedPreferences prefs = c.getSharedPreferences("settings", Context.MODE_PRIVATE);
         if (!prefs.contains("reminderOffset"))
             prefs.edit().putString("reminderOffset", "2").apply();
-        SharedPreferences s = c.getSharedPreferences("household-profiles", 0);
-        boundScope = s.getString("lastScope", "");
+        SharedPreferences legacy = c.getSharedPreferences("household-profiles", Context.MODE_PRIVATE);
+        boundScope = legacy.getString("lastScope", "");
         // With no remembered scope, the profile comes from the legacy store. Otherwise it comes
         // from that account's own store.
         active = boundScope.isEmpty()
-                ? s.getString("active", "default")
+                ? legacy.getString("active", "default")
                 : accountPrefs(c, boundScope).getString("active", "default");
     }
 
     private static SharedPreferences accountPrefs(Context c, String scope) {
         // Each account gets its own file, e.g. scope "abc" uses "household-profiles-abc".
-        return c.getSharedPreferences("household-profiles-" + scope, 0);
+        return c.getSharedPreferences("household-profiles-" + scope, Context.MODE_PRIVATE);
     }
 
     static SharedPreferences local(Context c, ServiceApi api) {
@@ -41,7 +41,7 @@ final class Profiles {
     // Legacy profiles are migrated once, to the first account attached; any
     // other account gets its own catalog.
     static synchronized void attachAccount(Context c, ServiceApi api) {
-        SharedPreferences legacy = c.getSharedPreferences("household-profiles", 0);
+        SharedPreferences legacy = c.getSharedPreferences("household-profiles", Context.MODE_PRIVATE);
         SharedPreferences account = local(c, api);
         // The adopter is claimed with a synchronous commit, so once it is stored no later account
         // can take over the legacy profiles. A failed write throws instead of migrating to an
@@ -81,10 +81,10 @@ final class Profiles {
 
     // The session's account and the bound profile scope must both match.
     static boolean current(ServiceApi api) {
-        ServiceApi state = currentApi();
+        ServiceApi session = currentApi();
         // Both the session's cache scope and the bound profile scope must match. A null api or a
         // missing session is never current.
-        return api != null && state != null && state.cacheScope.equals(api.cacheScope)
+        return api != null && session != null && session.cacheScope.equals(api.cacheScope)
                 && api.scope.equals(boundScope);
     }
 
@@ -117,7 +117,7 @@ final class Profiles {
     }
 
     static boolean hasPin(Context c) {
-        return !c.getSharedPreferences("settings", 0).getString("pin", "").isEmpty();
+        return !c.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("pin", "").isEmpty();
     }
 
     static String label(Context c, ServiceApi api, String id) {
@@ -153,10 +153,10 @@ final class Profiles {
                     // Check the account again; it may have changed while the
                     // dialog was open.
                     if (!current(api) || kids()) return;
-                    String n = input.getText().toString().trim();
-                    if (n.isEmpty()) return;
+                    String name = input.getText().toString().trim();
+                    if (name.isEmpty()) return;
                     // A random id lets two profiles share a display name.
-                    create(a, api, java.util.UUID.randomUUID().toString(), n);
+                    create(a, api, java.util.UUID.randomUUID().toString(), name);
                 }).setNegativeButton("Cancel", null).show();
     }
 

@@ -16,13 +16,13 @@ import org.json.JSONObject;
  */
 final class RecordStore {
     static synchronized JSONArray list(Context c) {
-        try { return new JSONArray(c.getSharedPreferences("recordings", 0)
+        try { return new JSONArray(c.getSharedPreferences("recordings", Context.MODE_PRIVATE)
                 .getString("items", "[]")); } catch (Exception e) { return new JSONArray(); }
     }
     static synchronized JSONObject get(Context c, String id) {
-        JSONArray a = list(c);
-        for (int i = 0; i < a.length(); i++) {
-            JSONObject o = a.optJSONObject(i);
+        JSONArray records = list(c);
+        for (int i = 0; i < records.length(); i++) {
+            JSONObject o = records.optJSONObject(i);
             if (o != null && id.equals(o.optString("id"))) return o;
         }
         return null;
@@ -38,7 +38,7 @@ final class RecordStore {
         }
         if (!found) replaced.put(item);
         // Written synchronously so the record is stored before this returns.
-        c.getSharedPreferences("recordings", 0).edit().putString("items", replaced.toString()).commit();
+        c.getSharedPreferences("recordings", Context.MODE_PRIVATE).edit().putString("items", replaced.toString()).commit();
     }
     static synchronized void status(Context c, String id, String status) {
         // An unknown id changes nothing.
@@ -78,11 +78,11 @@ final class RecordStore {
         // then deleted as well, whether or not it exists.
         JSONArray old = list(c), next = new JSONArray();
         for (int i = 0; i < old.length(); i++) {
-            JSONObject o2 = old.optJSONObject(i);
-            if (o2 == null || id.equals(o2.optString("id"))) continue;
-            next.put(o2);
+            JSONObject record = old.optJSONObject(i);
+            if (record == null || id.equals(record.optString("id"))) continue;
+            next.put(record);
         }
-        c.getSharedPreferences("recordings", 0).edit().putString("items", next.toString()).commit();
+        c.getSharedPreferences("recordings", Context.MODE_PRIVATE).edit().putString("items", next.toString()).commit();
         file(c, id).delete();
     }
     static File file(Context c, String id) {

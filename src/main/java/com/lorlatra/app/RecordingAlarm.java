@@ -24,7 +24,7 @@ public final class RecordingAlarm extends BroadcastReceiver {
             Intent service = new Intent(c, RecordingService.class).putExtra("id", id);
             // From API 26, a service started from the background must be a foreground service. A
             // failure is recorded as the item's state.
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(service);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(service);
             else c.startService(service);
         } catch (Exception e) { RecordStore.status(c, id,
                 "Could not start — open Hit Fire TV and try again"); }

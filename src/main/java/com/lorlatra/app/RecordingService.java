@@ -61,12 +61,12 @@ public final class RecordingService extends Service {
         active = id;
         cancelled = false;
         NotificationManager manager = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel(
                 "recording", "Recordings", NotificationManager.IMPORTANCE_LOW));
         PendingIntent stop = PendingIntent.getService(this, 1,
                 new Intent(this, RecordingService.class).setAction("stop"),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ?
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                 new Notification.Builder(this, "recording") : new Notification.Builder(this);
         Notification notification = builder.setContentTitle("Recording · Hit Fire TV")
                 .setContentText(record.optString("name"))

@@ -57,10 +57,10 @@ public final class RecordingsActivity extends Activity {
     void redrawRail() {
         if (railView != null) railView.postInvalidateOnAnimation();
         if (content == null || shell == null) return;
-        FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) content.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) content.getLayoutParams();
         // The rail is drawn on a 960-unit wide canvas; the page starts right after it.
-        int m = (int)((rail.offset() + 56) * getResources().getDisplayMetrics().widthPixels / 960f);
-        if (p.leftMargin != m) { p.leftMargin = m; content.setLayoutParams(p); }
+        int margin = (int)((rail.offset() + 56) * getResources().getDisplayMetrics().widthPixels / 960f);
+        if (params.leftMargin != margin) { params.leftMargin = margin; content.setLayoutParams(params); }
     }
     void openNavigation(boolean instant) {
         if (instant) rail.openInstant(); else rail.open();
@@ -103,8 +103,8 @@ public final class RecordingsActivity extends Activity {
         // so the first render always builds.
         if (panel != null && rows.equals(lastRows)) return; this.lastRows = rows;
         LinearLayout page = new LinearLayout(this); this.content = page; page.setOrientation(LinearLayout.VERTICAL); page.setPadding(dp(32), dp(20), dp(32), dp(14)); page.setBackgroundColor(0xff111518);
-        shell = new FrameLayout(this); shell.addView(page, new FrameLayout.LayoutParams(-1, -1));
-        railView = new RailView(); shell.addView(railView, new FrameLayout.LayoutParams(-1, -1)); setContentView(shell); redrawRail();
+        shell = new FrameLayout(this); shell.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        railView = new RailView(); shell.addView(railView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(shell); redrawRail();
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = text("Recordings", 28, 0xfff3f6f5); title.setTypeface(null, android.graphics.Typeface.BOLD);
         header.addView(title, new LinearLayout.LayoutParams(0, dp(48), 1f));
@@ -119,17 +119,17 @@ public final class RecordingsActivity extends Activity {
 
         // The old ScrollView's offset is read before the view is replaced, so it can be restored
         // after the rebuild.
-        if (this.scroll != null) this.savedScroll = this.scroll.getScrollY(); this.scroll = new ScrollView(this); this.scroll.setFillViewport(true); this.scroll.setClipToPadding(false); this.panel = new LinearLayout(this); this.panel.setOrientation(LinearLayout.VERTICAL); this.scroll.addView(this.panel); page.addView(this.scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        if (this.scroll != null) this.savedScroll = this.scroll.getScrollY(); this.scroll = new ScrollView(this); this.scroll.setFillViewport(true); this.scroll.setClipToPadding(false); this.panel = new LinearLayout(this); this.panel.setOrientation(LinearLayout.VERTICAL); this.scroll.addView(this.panel); page.addView(this.scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         if (list.length() == 0) {
             LinearLayout empty = new LinearLayout(this); empty.setGravity(Gravity.CENTER); empty.setOrientation(LinearLayout.VERTICAL); empty.setPadding(dp(32), dp(24), dp(32), dp(24));
             empty.setBackground(surface(0xff232729, 0xff3b4145)); empty.addView(text("●", 34, Appearance.color(this, 0xffffc34d)));
             TextView message = text("Your recordings, all in one place", 23, 0xfff3f6f5); message.setPadding(0, dp(12), 0, dp(10)); empty.addView(message);
             empty.addView(text("Open a channel’s options to record now or schedule for later.", 16, 0xffbfc2c5));
-            Button live = AppNavigation.button(this, "Browse live TV"); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(220), dp(46)); lp.topMargin = dp(22); empty.addView(live, lp); live.setOnClickListener(view -> AppNavigation.go(this, 1)); this.panel.addView(empty, new LinearLayout.LayoutParams(-1, -1)); live.requestFocus();
+            Button live = AppNavigation.button(this, "Browse live TV"); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(220), dp(46)); lp.topMargin = dp(22); empty.addView(live, lp); live.setOnClickListener(view -> AppNavigation.go(this, 1)); this.panel.addView(empty, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)); live.requestFocus();
         }
         // Newest recordings first; focus returns to the last focused row when it still exists.
         View preferred = null, first = null; for (int i = list.length() - 1; i >= 0; i--) {
-            JSONObject item = list.optJSONObject(i); if (item == null) continue; String id = item.optString("id"); View row = recordRow(item); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(86)); lp.bottomMargin = dp(8); this.panel.addView(row, lp);
+            JSONObject item = list.optJSONObject(i); if (item == null) continue; String id = item.optString("id"); View row = recordRow(item); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(86)); lp.bottomMargin = dp(8); this.panel.addView(row, lp);
             if (first == null) first = row; if (id.equals(this.focusedId)) preferred = row;
         }
         // If the last focused row no longer exists, the saved scroll is dropped and the newest row
@@ -145,15 +145,15 @@ public final class RecordingsActivity extends Activity {
     View recordRow(JSONObject item) {
         String id = item.optString("id"); String state = item.optString("state"); boolean active = id.equals(RecordingService.active);
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(18), dp(10), dp(18), dp(10)); row.setFocusable(true); row.setClickable(true); row.setTag(id);
-        row.addView(text(active ? "●" : state.equals("Scheduled") ? "◷" : "▶", 23, active ? 0xffff806e : Appearance.color(this, 0xffffc34d)), new LinearLayout.LayoutParams(dp(42), -2));
+        row.addView(text(active ? "●" : state.equals("Scheduled") ? "◷" : "▶", 23, active ? 0xffff806e : Appearance.color(this, 0xffffc34d)), new LinearLayout.LayoutParams(dp(42), LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout labels = new LinearLayout(this); labels.setOrientation(LinearLayout.VERTICAL);
         TextView name = text(item.optString("name", "Recording"), 18, 0xfff3f6f5); name.setTypeface(null, android.graphics.Typeface.BOLD); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); labels.addView(name);
         // Length is in whole minutes with a minimum of 1. Example: 30 s gives 0, which is shown as
         // 1 min.
-        long l = Math.max(1, (item.optLong("end") - item.optLong("start")) / 60000);
-        TextView detail = text(new SimpleDateFormat("EEE, MMM d · h:mm a", Locale.getDefault()).format(new Date(item.optLong("start"))) + "  ·  " + l + " min  ·  " + (item.optString("document").isEmpty() ? "On device" : "Selected folder"), 13, 0xffa7a9ac); detail.setPadding(0, dp(5), 0, 0); detail.setSingleLine(true); detail.setEllipsize(TextUtils.TruncateAt.END); labels.addView(detail);
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1f));
-        TextView status = text(state, 13, active ? 0xffff806e : 0xffc2c5c7); status.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL); status.setMaxLines(2); row.addView(status, new LinearLayout.LayoutParams(dp(190), -2));
+        long minutes = Math.max(1, (item.optLong("end") - item.optLong("start")) / 60000);
+        TextView detail = text(new SimpleDateFormat("EEE, MMM d · h:mm a", Locale.getDefault()).format(new Date(item.optLong("start"))) + "  ·  " + minutes + " min  ·  " + (item.optString("document").isEmpty() ? "On device" : "Selected folder"), 13, 0xffa7a9ac); detail.setPadding(0, dp(5), 0, 0); detail.setSingleLine(true); detail.setEllipsize(TextUtils.TruncateAt.END); labels.addView(detail);
+        row.addView(labels, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        TextView status = text(state, 13, active ? 0xffff806e : 0xffc2c5c7); status.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL); status.setMaxLines(2); row.addView(status, new LinearLayout.LayoutParams(dp(190), LinearLayout.LayoutParams.WRAP_CONTENT));
         row.setBackground(surface(0xff232729, 0xff3b4145));
         // Remembers the focused id so onPause can save it and onKeyDown can find the row again by
         // tag.
@@ -248,7 +248,7 @@ public final class RecordingsActivity extends Activity {
             boolean scheduled = start > System.currentTimeMillis() + 3000;
             AlarmManager alarms = (AlarmManager) activity.getSystemService(ALARM_SERVICE);
             // On API 31+ exact alarms need user permission. Nothing is stored before this return.
-            if (scheduled && Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms()) { new TvDialog(activity).setTitle("Allow scheduled recordings").setMessage("Enable alarms for Hit Fire TV, then schedule the recording again.").setPositiveButton("Open settings", (d, w) -> activity.startActivity(new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + activity.getPackageName())))).setNegativeButton("Cancel", null).show(); return; }
+            if (scheduled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarms.canScheduleExactAlarms()) { new TvDialog(activity).setTitle("Allow scheduled recordings").setMessage("Enable alarms for Hit Fire TV, then schedule the recording again.").setPositiveButton("Open settings", (d, w) -> activity.startActivity(new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + activity.getPackageName())))).setNegativeButton("Cancel", null).show(); return; }
             // Only one immediate recording may run at a time. Scheduled ones are not limited here.
             if (!scheduled && !RecordingService.active.isEmpty()) { Toast.makeText(activity, "Stop the current recording first.", Toast.LENGTH_SHORT).show(); return; }
             ServiceApi api = new ServiceApi(activity); String id = UUID.randomUUID().toString();
@@ -259,7 +259,7 @@ public final class RecordingsActivity extends Activity {
                 // setAlarmClock fires at the exact start time. Tapping the alarm-clock entry opens
                 // this screen.
                 alarms.setAlarmClock(new AlarmManager.AlarmClockInfo(start, show), alarm(activity, id));
-            } else { Intent intent = new Intent(activity, RecordingService.class).putExtra("id", id); if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(intent); else activity.startService(intent); }
+            } else { Intent intent = new Intent(activity, RecordingService.class).putExtra("id", id); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.startForegroundService(intent); else activity.startService(intent); }
             Toast.makeText(activity, scheduled ? "Recording scheduled. Keep this Fire TV powered on." : "Recording started. View it in Recordings.", Toast.LENGTH_LONG).show();
         } catch (Exception error) { Toast.makeText(activity, "Recording could not be started.", Toast.LENGTH_LONG).show(); }
     }

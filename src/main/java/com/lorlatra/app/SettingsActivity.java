@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -80,15 +81,15 @@ public final class SettingsActivity extends Activity {
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setBackgroundColor(Appearance.panel(this, 0xFF191D20));
-        title = text("Settings", 20, 0xFFFFFFFF);
+        title = text("Settings", 20, Color.WHITE);
         title.setTypeface(null, Typeface.BOLD); title.setGravity(Gravity.CENTER_VERTICAL);
         title.setPadding(dp(24), 0, dp(16), 0); title.setBackgroundColor(Appearance.background(this, 0xFF26292C));
-        panel.addView(title, new LinearLayout.LayoutParams(-1, dp(72)));
+        panel.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(72)));
         scroll = new ScrollView(this); scroll.setFillViewport(false); scroll.setVerticalScrollBarEnabled(false);
         content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(8), dp(8), dp(8), dp(16)); scroll.addView(content);
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(panel, new FrameLayout.LayoutParams(dp(360), -1, Gravity.RIGHT));
+        panel.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(panel, new FrameLayout.LayoutParams(dp(360), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
         setContentView(root);
         // The panel stays invisible until the PIN is verified, and the page is only rendered after
         // that.
@@ -100,7 +101,7 @@ public final class SettingsActivity extends Activity {
 
     void section(String caption) { TextView header = text(caption, 12, Appearance.color(this, 0xFF2196F3)); header.setTypeface(null, Typeface.BOLD); header.setPadding(dp(16), dp(18), dp(16), dp(12)); content.addView(header); }
     void label(String value, int size) { TextView note = text(value, Math.min(size, 14), 0xFFA7A9AC); note.setPadding(dp(16), dp(14), dp(16), dp(14)); content.addView(note); }
-    void row(String name, String value, Boolean checked, Runnable action) { content.addView(new Row(name, value, checked, action), new LinearLayout.LayoutParams(-1, -2)); }
+    void row(String name, String value, Boolean checked, Runnable action) { content.addView(new Row(name, value, checked, action), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); }
     void button(String name, Runnable action) { row(name, "", null, action); }
     void toggle(String name, String key, boolean defaultValue) {
         boolean on = prefs.getBoolean(key, defaultValue);
@@ -126,7 +127,7 @@ public final class SettingsActivity extends Activity {
             // The pseudo-page returns to the page that showed this row. The key is "@" plus the
             // caption, so choices with the same caption share one entry.
             parents.put(option, page);
-            choices.put(option, (Runnable) () -> {
+            choices.put(option, () -> {
                 for (int i = 0; i < labels.length; i++) {
                     String label = labels[i];
                     final int choiceIndex = i;
@@ -138,10 +139,9 @@ public final class SettingsActivity extends Activity {
                         back();
                     };
                     row(label, "", null, apply);
-                    LinearLayout itemContainer = content;
                     // row() always appends, so the last child is the Row just created for this
                     // option.
-                    Row item = (Row) itemContainer.getChildAt(itemContainer.getChildCount() - 1);
+                    Row item = (Row) content.getChildAt(content.getChildCount() - 1);
                     // Read at build time. The option list is rebuilt on every show(), so the mark
                     // follows the stored value.
                     boolean itemSelected = values[i].equals(prefs.getString(key, defaultValue));
@@ -249,7 +249,7 @@ public final class SettingsActivity extends Activity {
         if(page.equals("Appearance")){button("TV guide",()->openPage("TV guide appearance"));button("Player",()->openPage("Player appearance"));button("Groups",()->openPage("Groups appearance"));button("Logos",()->openPage("Logos"));choice("Font size","textSize",new String[]{"Small","Medium","Large","Very large"},new String[]{"small","medium","large","veryLarge"},"medium");button("Color theme",()->openPage("Color theme"));choice("Panel transparency","panelTransparency",new String[]{"Opaque","10%","25%","40%"},new String[]{"0","10","25","40"},"0");button("Movie and show sorting",()->openPage("Movies / Shows"));return;}
         if(page.equals("TV guide appearance")){toggle("24-hour clock","clock24",false);toggle("Show channel numbers","channelNumbers",true);toggle("Show channel logos","channelLogos",true);return;}
         if(page.equals("Player appearance")){toggle("Show clock in player controls","playerClock",true);toggle("Show video and audio information","playerInfo",true);return;}
-        if(page.equals("Logos")){choice("Logos priority","logoPriority",new String[]{"Prefer logos from playlist","Prefer logos from folder"},new String[]{"playlist","folder"},"playlist");row("Logos folder",StorageFolders.name(this,"logoFolder"),null,()->StorageFolders.choose(this,611));toggle("Inexact matching for logos files","logoInexact",false);button("Refresh logos folder",()->{String folder=prefs.getString("logoFolder","");if(folder.isEmpty()){StorageFolders.choose(this,611);return;}worker.execute(()->{try{String index=StorageFolders.index(this,Uri.parse(folder));prefs.edit().putString("logoIndex",index).putLong("logoCacheReset",System.currentTimeMillis()).apply();runOnUiThread(()->Toast.makeText(this,"Logo folder refreshed",Toast.LENGTH_SHORT).show());}catch(Exception error){runOnUiThread(()->Toast.makeText(this,"Logo folder is unavailable",Toast.LENGTH_LONG).show());}});});button("Clear logos cache",()->{Artwork.cache.evictAll();prefs.edit().putLong("logoCacheReset",System.currentTimeMillis()).apply();Toast.makeText(this,"Logos cache cleared",Toast.LENGTH_SHORT).show();});toggle("Show channel logos","channelLogos",true);label("The compact sidebar uses your square logo. The expanded sidebar uses your wide Hit Fire TV logo.",14);return;}
+        if(page.equals("Logos")){choice("Logos priority","logoPriority",new String[]{"Prefer logos from playlist","Prefer logos from folder"},new String[]{"playlist","folder"},"playlist");row("Logos folder",StorageFolders.name(this,"logoFolder"),null,()->StorageFolders.choose(this,StorageFolders.LOGOS));toggle("Inexact matching for logos files","logoInexact",false);button("Refresh logos folder",()->{String folder=prefs.getString("logoFolder","");if(folder.isEmpty()){StorageFolders.choose(this,StorageFolders.LOGOS);return;}worker.execute(()->{try{String index=StorageFolders.index(this,Uri.parse(folder));prefs.edit().putString("logoIndex",index).putLong("logoCacheReset",System.currentTimeMillis()).apply();runOnUiThread(()->Toast.makeText(this,"Logo folder refreshed",Toast.LENGTH_SHORT).show());}catch(Exception error){runOnUiThread(()->Toast.makeText(this,"Logo folder is unavailable",Toast.LENGTH_LONG).show());}});});button("Clear logos cache",()->{Artwork.cache.evictAll();prefs.edit().putLong("logoCacheReset",System.currentTimeMillis()).apply();Toast.makeText(this,"Logos cache cleared",Toast.LENGTH_SHORT).show();});toggle("Show channel logos","channelLogos",true);label("The compact sidebar uses your square logo. The expanded sidebar uses your wide Hit Fire TV logo.",14);return;}
         if(page.equals("Remote control")) {
             button("TV guide", () -> openPage("TV guide remote"));
             button("Player", () -> openPage("Player remote"));
@@ -264,7 +264,7 @@ public final class SettingsActivity extends Activity {
             return;
         }
         if(page.equals("Live TV buttons")||page.equals("VOD buttons")){RemoteSettings.render(this,page.equals("VOD buttons")?"vod":"live");return;}
-        if(page.equals("Legacy buttons")){String key=page.equals("VOD buttons")?"vod":"live";List<String>labels=new ArrayList<>();List<String>values=new ArrayList<>();for(int index=0;index<RemoteBindings.VALUES.length;index++){String value=RemoteBindings.VALUES[index];if((key.equals("vod")&&value.startsWith("channel"))||(key.equals("live")&&value.equals("episode")))continue;labels.add(RemoteBindings.LABELS[index]);values.add(value);}for(int index=0;index<RemoteBindings.KEYS.length;index++)choice(RemoteBindings.NAMES[index],"remote."+key+"."+RemoteBindings.KEYS[index],labels.toArray(new String[0]),values.toArray(new String[0]),"default");String bindingKey=key;button("Restore default buttons",()->confirm("Restore these remote buttons?",()->{RemoteBindings.reset(prefs,bindingKey);show();}));label("Arrow keys, OK and Back retain their navigation functions. Channel shortcuts apply to live TV; seeking and episode shortcuts depend on the video.",14);return;}
+        if(page.equals("Legacy buttons")){String key=page.equals("VOD buttons")?"vod":"live";List<String>labels=new ArrayList<>();List<String>values=new ArrayList<>();for(int index=0;index<RemoteBindings.VALUES.length;index++){String value=RemoteBindings.VALUES[index];if((key.equals("vod")&&value.startsWith("channel"))||(key.equals("live")&&value.equals("episode")))continue;labels.add(RemoteBindings.LABELS[index]);values.add(value);}for(int index=0;index<RemoteBindings.KEYS.length;index++)choice(RemoteBindings.NAMES[index],"remote."+key+"."+RemoteBindings.KEYS[index],labels.toArray(new String[0]),values.toArray(new String[0]),"default");button("Restore default buttons",()->confirm("Restore these remote buttons?",()->{RemoteBindings.reset(prefs,key);show();}));label("Arrow keys, OK and Back retain their navigation functions. Channel shortcuts apply to live TV; seeking and episode shortcuts depend on the video.",14);return;}
         if(page.equals("Player remote")) {
             button("Live TV buttons",()->openPage("Live TV buttons"));button("VOD buttons",()->openPage("VOD buttons"));
             choice("Up / Down while controls are hidden","channelKeys",new String[]{"Change channel","Show controls"},new String[]{"channels","controls"},"channels");
@@ -291,9 +291,9 @@ public final class SettingsActivity extends Activity {
      */
     void startupToggle(String name, String key) { boolean value=prefs.getBoolean(key,false); row(name,StartupService.allowed(this)?"Device permission available":"Requires permission to open over other apps",value,()->{ if(value){prefs.edit().putBoolean(key,false).apply();StartupService.sync(this);show();} else if(!StartupService.allowed(this)){new TvDialog(this).setTitle("Allow automatic opening").setMessage("Your device must allow Hit Fire TV to display over other apps. After granting permission, return here and turn on this setting.").setPositiveButton("Device permissions",(dialog,which)->{try{startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,Uri.parse("package:"+getPackageName())));}catch(Exception unavailable){Toast.makeText(this,"This Fire TV does not expose the required permission. Automatic opening remains off.",Toast.LENGTH_LONG).show();}}).setNegativeButton("Cancel",null).show();} else{prefs.edit().putBoolean(key,true).apply();StartupService.sync(this);show();} }); }
     /**
-     * Only successful picks are passed on. 611 is the logos folder request used on the Logos page.
+     * Only successful picks are passed on.
      */
-    @Override protected void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(result==RESULT_OK&&(request==610||request==611))StorageFolders.selected(this,request,data);}
+    @Override protected void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(result==RESULT_OK&&(request==StorageFolders.RECORDINGS||request==StorageFolders.LOGOS))StorageFolders.selected(this,request,data);}
     /**
      * The General page shows whether the overlay permission is granted. That can change while the
      * user is in system settings, so the page is re-rendered on return.
@@ -340,7 +340,7 @@ public final class SettingsActivity extends Activity {
          * The switch is drawn in a fixed 42×32 box scaled to the view. DPAD_RIGHT activates the
          * row only on the first key-down; repeats and key-up are still consumed.
          */
-        Row(String labelText,String id,Boolean value,Runnable click){super(SettingsActivity.this);setOrientation(HORIZONTAL);setGravity(Gravity.CENTER_VERTICAL);setFocusable(true);setClickable(true);setPadding(dp(16),dp(value==null?10:5),dp(20),dp(value==null?10:5));setMinimumHeight(dp(id.isEmpty()?45:61));LinearLayout copy=new LinearLayout(SettingsActivity.this);copy.setOrientation(VERTICAL);name=text(labelText,14,0xFFFFFFFF);copy.addView(name);detail=text(id,12,0xFFA7A9AC);detail.setPadding(0,dp(4),0,0);if(!id.isEmpty())copy.addView(detail);addView(copy,new LayoutParams(0,-2,1));if(value==null)toggle=null;else{toggle=new View(SettingsActivity.this){final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);@Override protected void onDraw(Canvas canvas){canvas.save();canvas.scale(getWidth()/42f,getHeight()/32f);paint.setColor(Row.this.hasFocus()?0xFF53595C:value?Appearance.timelineColor(SettingsActivity.this):0xFF41464A);canvas.drawRoundRect(5,10,37,23,7,7,paint);paint.setColor(Row.this.hasFocus()?(value?0xFF111518:0xFFB8BBBE):(value?Appearance.color(SettingsActivity.this,0xFF2196F3):0xFFB8BBBE));canvas.drawCircle(value?29:12,16.5f,10,paint);canvas.restore();}};toggle.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);setContentDescription(labelText+(value?", On":", Off"));addView(toggle,new LayoutParams(dp(42),dp(32)));}setOnClickListener(view->click.run());setOnFocusChangeListener((view,focused)->{GradientDrawable background=new GradientDrawable();background.setColor(focused?Appearance.color(SettingsActivity.this,0xFFE0E2E5):0);background.setCornerRadius(dp(6));setBackground(background);name.setTextColor(focused?0xFF111518:0xFFFFFFFF);detail.setTextColor(focused?0xFF44484A:0xFFA7A9AC);if(toggle!=null)toggle.invalidate();});setOnKeyListener((view,keyCode,event)->{if(keyCode!=KeyEvent.KEYCODE_DPAD_RIGHT)return false;if(event.getAction()==KeyEvent.ACTION_DOWN&&event.getRepeatCount()==0)performClick();return true;});}
+        Row(String labelText,String detailText,Boolean value,Runnable click){super(SettingsActivity.this);setOrientation(HORIZONTAL);setGravity(Gravity.CENTER_VERTICAL);setFocusable(true);setClickable(true);setPadding(dp(16),dp(value==null?10:5),dp(20),dp(value==null?10:5));setMinimumHeight(dp(detailText.isEmpty()?45:61));LinearLayout copy=new LinearLayout(SettingsActivity.this);copy.setOrientation(VERTICAL);name=text(labelText,14,Color.WHITE);copy.addView(name);detail=text(detailText,12,0xFFA7A9AC);detail.setPadding(0,dp(4),0,0);if(!detailText.isEmpty())copy.addView(detail);addView(copy,new LayoutParams(0,LayoutParams.WRAP_CONTENT,1));if(value==null)toggle=null;else{toggle=new View(SettingsActivity.this){final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);@Override protected void onDraw(Canvas canvas){canvas.save();canvas.scale(getWidth()/42f,getHeight()/32f);paint.setColor(Row.this.hasFocus()?0xFF53595C:value?Appearance.timelineColor(SettingsActivity.this):0xFF41464A);canvas.drawRoundRect(5,10,37,23,7,7,paint);paint.setColor(Row.this.hasFocus()?(value?0xFF111518:0xFFB8BBBE):(value?Appearance.color(SettingsActivity.this,0xFF2196F3):0xFFB8BBBE));canvas.drawCircle(value?29:12,16.5f,10,paint);canvas.restore();}};toggle.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);setContentDescription(labelText+(value?", On":", Off"));addView(toggle,new LayoutParams(dp(42),dp(32)));}setOnClickListener(view->click.run());setOnFocusChangeListener((view,focused)->{GradientDrawable background=new GradientDrawable();background.setColor(focused?Appearance.color(SettingsActivity.this,0xFFE0E2E5):Color.TRANSPARENT);background.setCornerRadius(dp(6));setBackground(background);name.setTextColor(focused?0xFF111518:Color.WHITE);detail.setTextColor(focused?0xFF44484A:0xFFA7A9AC);if(toggle!=null)toggle.invalidate();});setOnKeyListener((view,keyCode,event)->{if(keyCode!=KeyEvent.KEYCODE_DPAD_RIGHT)return false;if(event.getAction()==KeyEvent.ACTION_DOWN&&event.getRepeatCount()==0)performClick();return true;});}
     }
 
     @Override public boolean onKeyDown(int code, KeyEvent event) {

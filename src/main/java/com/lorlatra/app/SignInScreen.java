@@ -48,7 +48,7 @@ final class SignInScreen extends FrameLayout {
                 canvas.restore();
             }
         };
-        addView(loading, new LayoutParams(-1, -1));
+        addView(loading, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         card = new LinearLayout(activity);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -85,13 +85,13 @@ final class SignInScreen extends FrameLayout {
         signIn.setOnClickListener(v -> submit());
         phoneLink = button("Sign in with your phone");
         phoneLink.setVisibility(GONE);
-        buttons.addView(signIn, new LinearLayout.LayoutParams(0, -1, 1));
-        LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, -1, 1);
+        buttons.addView(signIn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         right.leftMargin = d(10);
         buttons.addView(phoneLink, right);
         signIn.setNextFocusRightId(phoneLink.getId());
         phoneLink.setNextFocusLeftId(signIn.getId());
-        addView(card, new LayoutParams(d(520), -2, Gravity.CENTER));
+        addView(card, new LayoutParams(d(520), LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     /** Leaves the loading state and shows the form with the message. */
@@ -136,7 +136,7 @@ final class SignInScreen extends FrameLayout {
     }
 
     private LinearLayout.LayoutParams rowParameters(int height) {
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, height);
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         parameters.topMargin = d(10);
         return parameters;
     }

@@ -23,7 +23,7 @@ public final class StartupService extends Service {
      * From API 29, starting an activity from the background needs the draw-over-other-apps
      * permission. Older releases always allow it.
      */
-    static boolean allowed(Context context) { return Build.VERSION.SDK_INT < 29 || Settings.canDrawOverlays(context); }
+    static boolean allowed(Context context) { return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(context); }
 
     static void launch(Context context) {
         if (!allowed(context)) return;
@@ -39,16 +39,16 @@ public final class StartupService extends Service {
         if (!requested || !allowed(context)) { context.stopService(new Intent(context, StartupService.class)); return; }
         // From API 26 a background start must use startForegroundService, and onCreate must then
         // call startForeground promptly.
-        try { if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(new Intent(context, StartupService.class)); else context.startService(new Intent(context, StartupService.class)); }
+        try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(new Intent(context, StartupService.class)); else context.startService(new Intent(context, StartupService.class)); }
         catch (RuntimeException e) { }
     }
 
     @Override public void onCreate() {
         super.onCreate();
         NotificationManager notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) notifications.createNotificationChannel(new NotificationChannel("startup", "Open on wake", NotificationManager.IMPORTANCE_LOW));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notifications.createNotificationChannel(new NotificationChannel("startup", "Open on wake", NotificationManager.IMPORTANCE_LOW));
         PendingIntent settings = PendingIntent.getActivity(this, 8, new Intent(this, SettingsActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "startup") : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "startup") : new Notification.Builder(this);
         startForeground(82, builder.setSmallIcon(android.R.drawable.ic_media_play).setContentTitle("Hit Fire TV opens on wake").setContentText("Turn this off in Settings → General").setContentIntent(settings).setOngoing(true).build());
         // The preference is reread on each screen-on, so turning it off takes effect even before
         // sync() stops the service.
@@ -58,7 +58,7 @@ public final class StartupService extends Service {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         // RECEIVER_NOT_EXPORTED exists only from API 33, so older releases use the two-argument
         // overload.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(wake, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(wake, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(wake, filter);
     }
 

@@ -135,8 +135,8 @@ public final class UpdateActivity extends Activity {
                 final AppUpdates.Release latest = AppUpdates.latest();
                 ui(() -> {
                     action.setEnabled(true);
-                    // A release code at or below this value is reported as up to date.
-                    if (latest.code <= 1000005505) {
+                    // A release code at or below this build's is reported as up to date.
+                    if (latest.code <= BuildConfig.VERSION_CODE) {
                         status.setText("You’re up to date.\nInstalled: 0.17.70-video-recovery");
                         action.setText("Check again");
                     } else if (latest.minSdk > android.os.Build.VERSION.SDK_INT) {
@@ -257,7 +257,7 @@ public final class UpdateActivity extends Activity {
         if (ready == null) return;
         // From API 26 this app needs the install-unknown-apps permission. permissionPending lets
         // onResume update the message when the user returns from settings.
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             new TvDialog(this).setTitle("Allow Hit Fire TV updates")
                     .setMessage("Enable installation for Hit Fire TV in the next Fire TV settings screen, then return and select Install update. Some devices show this under My Fire TV → Developer options → Install unknown apps.")
                     .setPositiveButton("Open settings", (dialog, which) -> {

@@ -220,10 +220,10 @@ final class ViewingSync {
     SharedPreferences values = library(b);
     // Stored values are clamped to 0..604800000 before resumePosition sees them.
     long duration = Math.max(0, Math.min(
-        604800000L,
+        ViewingJournal.MAX_DURATION,
         values.getLong("duration-" + key, 0)));
     long position = PlaybackProgress.resumePosition(Math.max(0,
-        Math.min(604800000L,
+        Math.min(ViewingJournal.MAX_DURATION,
             values.getLong("position-" + key, 0))), duration, false);
     ViewingJournal journal = journal(b);
     long epoch = journal.visibleEpoch(epoch(b));
@@ -304,9 +304,9 @@ final class ViewingSync {
       project(handle.binding.context, handle.binding.api);
       return;
     }
-    long duration = Math.max(0, Math.min(rawDuration, 604800000L));
+    long duration = Math.max(0, Math.min(rawDuration, ViewingJournal.MAX_DURATION));
     long position = PlaybackProgress.resumePosition(
-        Math.max(0, Math.min(rawPosition, 604800000L)),
+        Math.max(0, Math.min(rawPosition, ViewingJournal.MAX_DURATION)),
         duration, finished);
     ViewingJournal.Entry value = new ViewingJournal.Entry(handle.key, handle.item,
         position, duration, Math.max(0, System.currentTimeMillis()), 0, false);
@@ -406,11 +406,11 @@ final class ViewingSync {
     app = c.getApplicationContext(); queued = true;
     worker.execute(() -> {
       Binding binding;
-      long current;
+      long expected;
       synchronized (ViewingSync.class) {
-        queued = false; binding = capture(app, api.scope); current = generation;
+        queued = false; binding = capture(app, api.scope); expected = generation;
       }
-      synchronize(binding, current);
+      synchronize(binding, expected);
     });
   }
 
@@ -447,11 +447,11 @@ final class ViewingSync {
       synchronize(b, expected);
       boolean freshAndClean;
       synchronized (ViewingSync.class) {
-        Long catchUp = successfulReads.get(b.scope + ":" + b.profile);
+        Long readAt = successfulReads.get(b.scope + ":" + b.profile);
         // Ready means a read finished after this request began and nothing is left unsent in the
         // journal.
         freshAndClean = active(b, expected)
-            && (catchUp != null ? catchUp : -1L) >= requested
+            && (readAt != null ? readAt : -1L) >= requested
             && journal(b).saved().isEmpty();
       }
       main.post(() -> {
@@ -795,7 +795,7 @@ final class ViewingSync {
       }
     } catch (JSONException ignored) {}
     List<String> order = new ArrayList<>(desiredLive.keySet());
-    order.sort((a, b1) -> Long.compare(desiredLive.get(b1), desiredLive.get(a)));
+    order.sort((left, right) -> Long.compare(desiredLive.get(right), desiredLive.get(left)));
     int maximum = 20;
     try {
       // A recentCount that is not a number keeps 20. Other values are clamped to 0..100.
@@ -814,13 +814,13 @@ final class ViewingSync {
     boolean historyChanged = libraryChanged | updateValues(live, allowedLive, desiredLiveValues);
     // Channels cut by the limit stop being managed, so their entries are left alone next time.
     managedLive.retainAll(order);
-    SharedPreferences.Editor commit = state.edit()
+    SharedPreferences.Editor editor = state.edit()
         .putStringSet("managed." + b.profile, allowedLibrary)
         .putStringSet("managed-live." + b.profile, managedLive);
     if (historyChanged) {
-      commit.putLong("revision." + b.profile, state.getLong("revision." + b.profile, 0) + 1);
+      editor.putLong("revision." + b.profile, state.getLong("revision." + b.profile, 0) + 1);
     }
-    commit.apply();
+    editor.apply();
     if (historyChanged) notifyObservers();
   }
 

@@ -15,8 +15,8 @@ final class XtreamSettings {
     /**
      * Edits stay in these fields until apply() saves them. Nothing is stored before that.
      */
-    XtreamSettings(SettingsActivity a, ServiceApi api) {
-        this.activity = a;
+    XtreamSettings(SettingsActivity activity, ServiceApi api) {
+        this.activity = activity;
         this.api = api;
         user = api.user;
         password = api.password;
@@ -40,14 +40,14 @@ final class XtreamSettings {
     }
 
     void edit(boolean secret) {
-        EditText e = new EditText(activity);
-        e.setSingleLine();
-        e.setInputType(secret ? 0x81 : android.text.InputType.TYPE_CLASS_TEXT);
-        e.setText(secret ? password : user);
-        new TvDialog(activity).setTitle(secret ? "Password" : "Username").setView(e).setPositiveButton("Save", (d, w) -> {
+        EditText field = new EditText(activity);
+        field.setSingleLine();
+        field.setInputType(secret ? android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD : android.text.InputType.TYPE_CLASS_TEXT);
+        field.setText(secret ? password : user);
+        new TvDialog(activity).setTitle(secret ? "Password" : "Username").setView(field).setPositiveButton("Save", (d, w) -> {
             // The password is kept exactly as typed; only the username is trimmed.
-            if(secret) password = e.getText().toString();
-            else user = e.getText().toString().trim();
+            if(secret) password = field.getText().toString();
+            else user = field.getText().toString().trim();
             activity.show();
         })
                 .setNegativeButton("Cancel",null)
