@@ -22,8 +22,8 @@ final class Appearance {
 
     // Accent colour dimmed to 60% for the timeline.
     static int timelineColor(Context context) {
-        // 0xE0E2E5 is an accent shade, so the result follows the accent. With amber and selection
-        // "match", 0xFFB74D becomes rgb(153, 110, 46).
+        // 0xE0E2E5 is a selection shade, so with selection "match" the result follows the accent.
+        // With amber, 0xFFB74D becomes rgb(153, 110, 46).
         int accent = color(context, 0xFFE0E2E5);
         return Color.rgb(Math.round(Color.red(accent) * 0.6f), Math.round(Color.green(accent) * 0.6f),
                 Math.round(Color.blue(accent) * 0.6f));

@@ -124,7 +124,7 @@ final class PhoneLinkDialog {
 
     void dismiss() { if (dialog.isShowing()) dialog.dismiss(); }
 
-    private int d(int pixels) { return screen.d(pixels); }
+    private int d(int value) { return screen.d(value); }
 
     private Button button(String label) {
         Button button = new Button(screen.activity);

@@ -116,7 +116,7 @@ final class SignInScreen extends FrameLayout {
 
     private void submit() { if (submit != null) submit.run(); }
 
-    int d(int pixels) { return activity.dp(pixels); }
+    int d(int value) { return activity.dp(value); }
 
     TextView text(String value, int size, int color, boolean bold) {
         TextView view = new TextView(activity);
