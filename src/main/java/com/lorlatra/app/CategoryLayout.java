@@ -10,5 +10,5 @@ final class CategoryLayout {
      */
     static int first(int selected, int count) { return Math.max(0, selected - VISIBLE / 2); }
     static int end(int selected, int count) { return Math.min(count, selected + VISIBLE / 2 + 1); }
-    static float y(int index, int first) { return (index - first) * STEP + (TOP + 43.0F); }
+    static float y(int index, int first) { return (index - first) * STEP + (TOP + 43f); }
 }

@@ -30,21 +30,21 @@ final class MultiviewBoard extends FrameLayout {
   boolean muted;
 
   MultiviewBoard(MultiViewActivity a) {
-    super(a); activity = a; gold = Appearance.color(a, -7550213);
-    setBackgroundColor(Appearance.background(a, -15657704)); setKeepScreenOn(true);
+    super(a); activity = a; gold = Appearance.color(a, 0xff8ccafb);
+    setBackgroundColor(Appearance.background(a, 0xff111518)); setKeepScreenOn(true);
     body = new LinearLayout(a); body.setOrientation(LinearLayout.VERTICAL);
     addView(body, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     header = new LinearLayout(a); header.setGravity(Gravity.CENTER_VERTICAL);
     body.addView(header);
     header.addView(label("Multiview", 20, gold), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-    hint = label("", 14, -3813686); header.addView(hint);
+    hint = label("", 14, 0xffc5ceca); header.addView(hint);
     FrameLayout playback = new FrameLayout(a);
     body.addView(playback, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     grid = new Grid(); playback.addView(grid, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     for (int i = 0; i < panes.length; i++) { panes[i] = new Pane(i); grid.addView(panes[i]); }
-    empty = label("Loading channels…", 18, -3813686); empty.setGravity(Gravity.CENTER);
+    empty = label("Loading channels…", 18, 0xffc5ceca); empty.setGravity(Gravity.CENTER);
     playback.addView(empty, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-    footer = label("", 13, -3813686); footer.setPadding(0, a.dp(5), 0, 0);
+    footer = label("", 13, 0xffc5ceca); footer.setPadding(0, a.dp(5), 0, 0);
     body.addView(footer); drawer = new MultiviewDrawer(this); addView(drawer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     arrange();
   }
@@ -101,7 +101,7 @@ final class MultiviewBoard extends FrameLayout {
       if (p == null || p.entry == null) continue;
       p.title.setText("Screen " + number(p.slot) + " · " + p.entry.name);
       p.badge.setText(p.slot == soundSlot ? "SOUND" : "");
-      p.setBackground(surface(Color.BLACK, p.slot == active ? gold : -13221573));
+      p.setBackground(surface(Color.BLACK, p.slot == active ? gold : 0xff36413b));
       p.setContentDescription(p.title.getText() + (p.slot == soundSlot ? ". Sound on." : ""));
     }
     hint.setText(order.size() + " / 4 screens");
@@ -228,7 +228,7 @@ final class MultiviewBoard extends FrameLayout {
       status.setPadding(activity.dp(12), 0, activity.dp(12), activity.dp(22));
       addView(status, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
       ribbon = new LinearLayout(activity); ribbon.setGravity(Gravity.CENTER_VERTICAL);
-      ribbon.setBackgroundColor(-753855208); ribbon.setPadding(activity.dp(8), 0, activity.dp(8), 0);
+      ribbon.setBackgroundColor(0xd3111518); ribbon.setPadding(activity.dp(8), 0, activity.dp(8), 0);
       title = label("", 13, Color.WHITE); title.setSingleLine(); title.setEllipsize(TextUtils.TruncateAt.END);
       badge = label("", 12, gold); ribbon.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
       ribbon.addView(badge); addView(ribbon, new LayoutParams(LayoutParams.MATCH_PARENT, activity.dp(27), Gravity.BOTTOM));
