@@ -47,7 +47,7 @@ final class ChannelListPanel {
         information.setPadding(0, 12, 0, 16);
         information.setMaxLines(a.settings.getBoolean("listDescription", true) ? 5 : 2);
         if (a.settings.getBoolean("listPrograms", true)) overlay.addView(information,
-                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (100f * d)));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (100f * d)));
         final ListView list = new ListView(a); list.setDivider(null);
         GradientDrawable selector = new GradientDrawable();
         selector.setColor(Appearance.color(a, 0xFFE0E2E5)); selector.setCornerRadius(6f * d);
@@ -79,7 +79,7 @@ final class ChannelListPanel {
             }
         };
         list.setAdapter(adapter);
-        overlay.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        overlay.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         TextView help = new TextView(a); help.setText("↑↓ Browse   •   OK Watch   •   Back Close");
         help.setTextColor(0xFFA7ADB1); help.setTextSize(12); help.setPadding(0, 12, 0, 0);
         overlay.addView(help); panel.setContentView(overlay);
